@@ -1,0 +1,220 @@
+package com.evtevik.khmersong.db;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.orm.dsl.Column;
+import com.orm.dsl.Ignore;
+import com.orm.dsl.Table;
+
+@Table(name = "song_playing")
+public class SongPlaying implements  Parcelable {
+
+	@Column(name="id")
+	Long id;
+	
+	@Column(name="title")
+	String title;
+	
+	@Column(name="singer_name")
+	String singerName;
+	
+	
+	@Column(name="singer_thumbnail")
+	String singerPhoto;
+	
+	@Column(name="cover")
+	String cover;
+	
+	@Column(name="url")
+	String url;
+
+	@Ignore
+	boolean playing;
+	
+	@Column(name="song_id")
+	long songId;
+	
+	
+	@Column(name="file")
+	String file;
+	
+	@Column(name = "isDownloaded")
+	int isDownloaded;
+	
+	@Ignore
+	boolean love = false;
+	
+	@Column(name="unlove")
+	int unlove;	
+	
+	public long getSongId() {
+		return songId;
+	}
+
+	/**
+	 * An int argument widens to long, so the result is the same as calling the long overload.
+	 */
+	public void setSongId(int songId) {
+		this.songId = songId;
+	}
+
+	public SongPlaying() {
+		
+	}
+
+	/**
+	 * Must read in the same order writeToParcel writes: id, singerName, title, singerPhoto, cover,
+	 * url, playing, love, songId. file, isDownloaded and unlove are not parceled and come back as
+	 * null or 0 after a round trip.
+	 */
+	public SongPlaying(Parcel source){
+	    id = source.readLong();
+	    singerName = source.readString();
+	    title = source.readString();
+	    singerPhoto = source.readString();
+	    cover = source.readString();
+	    url = source.readString();
+	    // Any byte above 0 counts as true, which pairs with the 1 or 0 written in writeToParcel.
+	    playing = source.readByte() > 0;
+	    love = source.readByte() > 0;
+	    songId = source.readLong();
+	    
+	}
+
+	
+	public int getUnlove() {
+		return unlove;
+	}
+
+	public void setUnlove(int unlove) {
+		this.unlove = unlove;
+	}
+
+	public void setSongId(long songId) {
+		this.songId = songId;
+	}
+
+	public String getFile() {
+		return file;
+	}
+
+	public void setFile(String file) {
+		this.file = file;
+	}
+	
+	public int getIsDownloaded() {
+		return isDownloaded;
+	}
+
+	public void setIsDownloaded(int isDownloaded) {
+		this.isDownloaded = isDownloaded;
+	}
+
+	public boolean isLove() {
+		return love;
+	}
+
+	public void setLove(boolean love) {
+		this.love = love;
+	}
+	
+	public boolean getLove() {
+		return love;
+	}
+	
+	@Override
+	public int describeContents() {
+		return (int) (long) id;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		// Unboxes id, so an unsaved row with a null id throws NullPointerException here.
+		dest.writeLong(id);
+
+		dest.writeString(singerName);
+
+		dest.writeString(title);
+
+		dest.writeString(singerPhoto);
+
+		dest.writeString(cover);
+
+		dest.writeString(url);
+
+		dest.writeByte( (byte) (playing ? 1 : 0));
+
+		dest.writeByte((byte) (love ? 1 : 0) );
+		
+		dest.writeLong((long) songId);
+		
+	}
+
+	
+    public static final Parcelable.Creator<SongPlaying> CREATOR = new Parcelable.Creator<SongPlaying>() {
+        public SongPlaying createFromParcel(Parcel in) {
+            return new SongPlaying(in);
+        }
+
+        public SongPlaying[] newArray(int size) {
+            return new SongPlaying[size];
+        }
+    };	
+	
+	public String getSignerName() {
+		return singerName;
+	}
+	public void setSignerName(String signerName) {
+		this.singerName = signerName;
+	}
+	/**
+	 * Unboxing the Long id means this throws when no id has been assigned yet.
+	 */
+	public long getId() {
+		return id;
+	}
+	public void setId(long id) {
+		this.id = id;
+	}
+	public String getTitle() {
+		return title;
+	}
+	public void setTitle(String title) {
+		this.title = title;
+	}
+	public String getSingerName() {
+		return singerName;
+	}
+	public void setSingerName(String singerName) {
+		this.singerName = singerName;
+	}
+	public String getSingerPhoto() {
+		return singerPhoto;
+	}
+	public void setSingerPhoto(String singerPhoto) {
+		this.singerPhoto = singerPhoto;
+	}
+	public String getCover() {
+		return cover;
+	}
+	public void setCover(String cover) {
+		this.cover = cover;
+	}
+	public String getUrl() {
+		return url;
+	}
+	public void setUrl(String url_) {
+		this.url = url_;
+	}
+
+	public boolean isPlaying() {
+		return playing;
+	}
+
+	public void setPlaying(boolean playing) {
+		this.playing = playing;
+	}
+	
+		
+}

@@ -1,0 +1,16 @@
+package com.evtevik.khmersong.server;
+
+/**
+ * Simpler callback set that only reports whether a load returned data.
+ */
+public interface ApiCallListnerV1 {
+	
+	public void onLoadStart();
+
+	public void onError(String str);
+	
+	public void onErrorNoIntenet();
+
+	public void onLoadFinish(boolean isLoadFinishWithData);
+	
+}

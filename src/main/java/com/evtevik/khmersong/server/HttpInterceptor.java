@@ -1,0 +1,107 @@
+package com.evtevik.khmersong.server;
+
+import android.content.Context;
+
+import com.google.gson.Gson;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+
+import org.springframework.http.HttpRequest;
+import org.springframework.http.client.ClientHttpRequestExecution;
+import org.springframework.http.client.ClientHttpRequestInterceptor;
+import org.springframework.http.client.ClientHttpResponse;
+import org.springframework.web.client.RestClientException;
+
+import evtevik.tool.Debug;
+import evtevik.tool.DeviceUtils;
+
+/**
+ * Checks connectivity before every request. context and apiCallErrorListner are static, so they
+ * must be set before the first call.
+ */
+public class HttpInterceptor implements ClientHttpRequestInterceptor {
+	public static Context context;
+	public static ApiCallErrorListner apiCallErrorListner;
+
+	@Override
+	public ClientHttpResponse intercept(HttpRequest request, byte[] body, ClientHttpRequestExecution execution) throws IOException {
+		ClientHttpResponse res = null;
+
+		Debug.log(new Exception());
+		// When offline, the listener is called without a null check and null is returned instead
+		// of a response.
+		if (!DeviceUtils.isOnline(context)) {
+			apiCallErrorListner.onNoInternet();
+		}else{
+			// connectivity check: fetch the public IP before sending the real request
+			try {
+				Debug.log(new Exception());
+				long s = System.currentTimeMillis();
+				String url = ConstantURL.URL_GET_IP;
+				String str = readContentFromUrl(url);
+				long e = System.currentTimeMillis();
+				Debug.log(new Exception(), (e-s) + " : "+ str);
+				// A null body from the IP lookup means no real connectivity, so the request is not
+				// sent. That applies only when a listener is set.
+				if (str == null && apiCallErrorListner != null) {
+					apiCallErrorListner.onNoInternet();
+					return res;
+				}
+			} catch (Exception e) {
+				Debug.log(new Exception(), new Gson().toJson(e));
+				if (apiCallErrorListner != null) {
+					// Both branches do the same thing: report no internet and return null.
+					if (DeviceUtils.isOnline(context)) {
+						apiCallErrorListner.onNoInternet();
+						return res;
+					}else{
+						apiCallErrorListner.onNoInternet();
+						return res;
+					}
+				}
+			}
+			try {
+				// Asks the server for a compressed body.
+				request.getHeaders().set("Accept-Encoding", "gzip");
+				String url = request.getURI().toString();
+				Debug.log(new Exception(), url);
+				res = execution.execute(request, body);
+				// Marks the start of the response stream so a later reader can reset to it.
+				res.getBody().mark(0);
+			} catch (Exception e) {
+				Debug.log(new Exception(), "Error "+ e.getMessage());
+				if (!DeviceUtils.isOnline(context)) {
+					apiCallErrorListner.onNoInternet();
+				}
+				// Every failure is rethrown as a RestClientException with an empty message; the
+				// original cause is not kept.
+				throw new RestClientException("");
+			}
+		}
+		return res;
+	}
+	/**
+	 * Returns only the first line of the response, or null on any I/O or URL error. Each timeout
+	 * is 5000 ms, so a total of 10 s or more is possible.
+	 */
+	public static String readContentFromUrl(String uri){
+		try{
+			URL jsonUrl = new URL(uri);
+			URLConnection dc = jsonUrl.openConnection();
+			dc.setConnectTimeout(5000);
+			dc.setReadTimeout(5000);
+			BufferedReader inputStream = new BufferedReader(new InputStreamReader(dc.getInputStream()));
+			String s = inputStream.readLine();
+			inputStream.close();
+			return s;
+		} catch(MalformedURLException e){
+		} catch (IOException e) {
+		}
+		return null;
+	}
+}
