@@ -961,7 +961,7 @@ public class MainActivity extends AppCompatActivity implements ApiCallErrorListn
 
     public boolean isCallFromDownloadCompleted;
 
-    @Click(R.id.btnMute)
+    @Click(R.id.btnVolume)
     protected void onClickBtnMute() {
         showLayVolume();
     }
@@ -1138,6 +1138,7 @@ public class MainActivity extends AppCompatActivity implements ApiCallErrorListn
         searchBox.toggleSearch();
         searchBox.setSearchString("");
         searchBox.setVisibility(View.VISIBLE);
+        searchBoxLay.setVisibility(View.VISIBLE);
         searchBoxLay.setAnimation(AnimationUtils.loadAnimation(app, R.anim.fade_in));
         searchBox.animate().translationY(0)
                 .setInterpolator(new DecelerateInterpolator(2)).start();
@@ -1174,7 +1175,7 @@ public class MainActivity extends AppCompatActivity implements ApiCallErrorListn
         searchBoxLay.startAnimation(anim);
     }
 
-    @Click(R.id.btnBackSearch)
+    @Click(R.id.searchBoxLay)
     protected void onClick() {
         searchBox.toggleSearch();
         hideSearchBox();

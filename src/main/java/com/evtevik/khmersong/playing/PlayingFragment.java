@@ -109,7 +109,7 @@ public class PlayingFragment extends PopularFragment implements ApiCallListner {
     protected int getPlayListId(){
         return PLAYLIST_ID;
     }
-    @OptionsItem(R.id.menuClose)
+    @OptionsItem(R.id.menu_close)
     protected void onClickClose() {
         mainSwapFragment.showHome();
     }

@@ -97,7 +97,7 @@ public class LikedFragment extends BaseFragment implements LikedAdapter.OnItemCl
         this.mainSwapFragment = mainSwapFragment;
     }
 
-    @OptionsItem(R.id.action_close)
+    @OptionsItem(R.id.menu_close)
     protected void onClickClose() {
         mainSwapFragment.closeLove();
     }
@@ -633,7 +633,7 @@ public class LikedFragment extends BaseFragment implements LikedAdapter.OnItemCl
     public void onClickLoveOnList(Song song, int position) {
         // Only the first matching song_love row is read. With no row, nothing is toggled, but the
         // broadcast below still sends the current love value.
-        List<SongLove> songLoves = SongLove.findWithQuery(SongLove.class, "select * from song_love where song_id='" + song.getSongId() + "'");
+        List<SongLove> songLoves = SugarRecord.findWithQuery(SongLove.class, "select * from song_love where song_id='" + song.getSongId() + "'");
         if (songLoves != null && songLoves.size() > 0) {
             SongLove sl = songLoves.get(0);
             // Re-loving sets unlove to 0 and logs analytics. Unloving sets it to 1. The row stays
@@ -642,14 +642,14 @@ public class LikedFragment extends BaseFragment implements LikedAdapter.OnItemCl
                 song.setLove(true);
                 song.setUnlove(0);
                 String qry = "update song_love set unlove=0 where song_id = " + song.getSongId();
-                SongLove.executeQuery(qry);
+                SugarRecord.executeQuery(qry);
                 app.analyticTrackEventBasic("Download", "Song", sl.getTitle());
                 app.analyticTrackEventBasic("Download", "Singer", sl.getSignerName());
             } else {
                 song.setLove(false);
                 song.setUnlove(1);
                 String qry = "update song_love set unlove=1 where song_id = " + song.getSongId();
-                SongLove.executeQuery(qry);
+                SugarRecord.executeQuery(qry);
             }
         }
         // This uses a separate action from SONG_LOVE_CHANGED, so this fragment's own receiver

@@ -821,18 +821,18 @@ public class PopularFragment extends BaseFragment implements PopularAdapter.OnIt
         }
     }
 
-    @OptionsItem(R.id.action_like)
+    @OptionsItem(R.id.menuLove)
     protected void onClickLove(){
 
         mainSwapFragment.showLove();
     }
 
-    @OptionsItem(R.id.action_signers)
+    @OptionsItem(R.id.menuSinger)
     protected void onClickSigner(){
         showSingerDialog();
     }
 
-    @OptionsItem(R.id.action_search)
+    @OptionsItem(R.id.menuSearch)
     protected void onClickSearch(){
 
         if(getActivity() != null) {
@@ -841,7 +841,7 @@ public class PopularFragment extends BaseFragment implements PopularAdapter.OnIt
 
     }
 
-    @OptionsItem(R.id.action_refresh)
+    @OptionsItem(R.id.menuRefresh)
     protected void onClickRefresh()
     {
         // refresh only when this playlist is not playing or preparing
@@ -857,7 +857,7 @@ public class PopularFragment extends BaseFragment implements PopularAdapter.OnIt
         callRereshApi();
     }
 
-    @OptionsItem(R.id.action_comments)
+    @OptionsItem(R.id.menuComment)
     protected void onClickComment(){
 
         String email = "feedback@mail.example";

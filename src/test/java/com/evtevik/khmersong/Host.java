@@ -1,0 +1,104 @@
+package com.evtevik.khmersong;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.liulishuo.filedownloader.services.FileDownloadService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import songserver.SongServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays Android's part under Robolectric for the start and the tests: the stand-in song server on
+ * loopback, media info for the MediaPlayer shadow, FileDownloader's service binding, and the
+ * services that the app starts, created and handed each start command as Android would.
+ */
+public final class Host {
+
+    private static IBinder fileDownloaderBinder;
+    private static final Map<Class<?>, Service> services = new HashMap<>();
+    private static int startId;
+
+    private Host() {
+    }
+
+    /** Call at the start of each test, before the activity is built. */
+    public static void setUp() throws Exception {
+        SongServer.ensureStarted();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(180000, 100));
+        services.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        if (fileDownloaderBinder == null) {
+            fileDownloaderBinder = Robolectric.buildService(FileDownloadService.SeparateProcessService.class)
+                    .create().get().onBind(new Intent());
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, FileDownloadService.SeparateProcessService.class), fileDownloaderBinder);
+    }
+
+    /** Creates each service the app asked for (once, as long as it runs) and hands it the start command. */
+    public static void runServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                System.out.println("Host: no service for implicit " + intent);
+                continue;
+            }
+            try {
+                Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                Service service = services.get(cls);
+                if (service == null || shadowOf(service).isStoppedBySelf()) {
+                    service = Robolectric.buildService(cls, intent).create().get();
+                    services.put(cls, service);
+                }
+                service.onStartCommand(intent, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Runs the main looper, the services and real time together until the condition holds. */
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            runServices();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Advances the looper clock by ms while background work goes on. */
+    public static void idle(long ms) {
+        long[] left = {ms / 10};
+        waitFor(() -> left[0]-- <= 0, Math.max(ms * 4, 2000));
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<T> cls) {
+        return (T) services.get(cls);
+    }
+}
