@@ -76,7 +76,13 @@ public class MainSwapFragment extends BaseFragment {
             getView().setVisibility(View.INVISIBLE);
         }
         if (activity.isCallFromDownloadCompleted) {
-            showLove();
+            // Posted so that it runs after the pager's first layout has shown its page's menu.
+            pager.post(new Runnable() {
+                @Override
+                public void run() {
+                    showLove();
+                }
+            });
         }
     }
 

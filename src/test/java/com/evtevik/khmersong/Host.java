@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
@@ -48,6 +49,18 @@ public final class Host {
         }
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, FileDownloadService.SeparateProcessService.class), fileDownloaderBinder);
+    }
+
+    /** Starts MainActivity_ as the launcher would and waits until the splash has closed and Home lists songs. */
+    public static MainActivity_ launch(Intent intent) {
+        MainActivity_ activity = Robolectric.buildActivity(MainActivity_.class, intent).setup().get();
+        waitFor(() -> activity.isHideSplascreen && homeList(activity).getAdapter().getItemCount() > 0, 30000);
+        return activity;
+    }
+
+    /** Home's list (page 1 of the pager). */
+    public static RecyclerView homeList(MainActivity_ activity) {
+        return (RecyclerView) activity.mainSwapFrg.popularFragment.getView().findViewById(R.id.rv);
     }
 
     /** Creates each service the app asked for (once, as long as it runs) and hands it the start command. */

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -26,14 +25,13 @@ public class Start {
     @Test
     public void start() throws Exception {
         Host.setUp();
-        MainActivity_ activity = Robolectric.buildActivity(MainActivity_.class).setup().get();
-        boolean shown = Host.waitFor(() -> homeList(activity) != null && homeList(activity).getChildCount() > 0, 30000);
+        MainActivity_ activity = Host.launch(null);
         Host.idle(3000);
+        System.out.println("Home list: " + Host.homeList(activity).getAdapter().getItemCount() + " songs");
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
-        System.out.println("Home list shown: " + shown);
         print(root, "");
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -41,29 +39,6 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/screenshot.png");
-    }
-
-    static RecyclerView homeList(MainActivity_ activity) {
-        View page = activity.mainSwapFrg == null ? null : activity.mainSwapFrg.getView();
-        return page == null ? null : findShown(page);
-    }
-
-    private static RecyclerView findShown(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findShown(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void print(View view, String indent) {

@@ -156,10 +156,10 @@ public class PlayingFragment extends PopularFragment implements ApiCallListner {
     }
 
     /**
-     * Sets the list to null, which showList treats the same as empty.
+     * Empties the list, which showList shows as layEmpty.
      */
     public void clearList(){
-        mSongs = null;
+        mSongs = new ArrayList<>();
         adapter.setArticles(mSongs);
         adapter.notifyDataSetChanged();
     }
