@@ -222,17 +222,17 @@ public class SongServer {
         }
     }
 
-    /** The one tag of a search: SongTitle (part of the title), SingerId, or SingerName (part of it). */
+    /**
+     * The search tag SongTitle: the text is part of the title or of the singer's name (the app
+     * searches a singer's songs by name).
+     */
     private Predicate<Song> searchFilter(Map<String, String> params) {
         Predicate<Song> filter = s -> true;
         for (Map.Entry<String, String> e : params.entrySet()) {
             String value = e.getValue().trim().toLowerCase(Locale.ROOT);
             if (e.getKey().equalsIgnoreCase("SongTitle")) {
-                filter = filter.and(s -> s.song_title.toLowerCase(Locale.ROOT).contains(value));
-            } else if (e.getKey().equalsIgnoreCase("SingerId")) {
-                filter = filter.and(s -> s.singer_id.equalsIgnoreCase(value));
-            } else if (e.getKey().equalsIgnoreCase("SingerName")) {
-                filter = filter.and(s -> singer(s.singer_id).singer_name.toLowerCase(Locale.ROOT).contains(value));
+                filter = filter.and(s -> s.song_title.toLowerCase(Locale.ROOT).contains(value)
+                        || singer(s.singer_id).singer_name.toLowerCase(Locale.ROOT).contains(value));
             }
         }
         return filter;
@@ -328,10 +328,10 @@ public class SongServer {
         }
     }
 
-    /** Half a second of 8 kHz 8-bit mono tone, its pitch taken from the song id. */
+    /** Two seconds of 8 kHz 8-bit mono tone, its pitch taken from the song id. */
     static byte[] wav(long id) {
         int rate = 8000;
-        int samples = rate / 2;
+        int samples = rate * 2;
         double freq = 220 + (id % 12) * 40;
         ByteBuffer b = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples);
@@ -419,7 +419,17 @@ public class SongServer {
         } else {
             ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
             try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
+                // audio comes at a network's pace, 4 KB each 100 ms, as a song download takes time
+                int step = type.startsWith("audio/") ? 4096 : Math.max(body.length, 1);
+                for (int i = 0; i < body.length; i += step) {
+                    if (i > 0) {
+                        Thread.sleep(100);
+                    }
+                    out.write(body, i, Math.min(step, body.length - i));
+                    out.flush();
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
         ex.close();

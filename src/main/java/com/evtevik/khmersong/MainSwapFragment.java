@@ -9,7 +9,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import com.evtevik.khmersong.app.BaseFragment;
-import com.evtevik.khmersong.app.MyApp;
 import com.evtevik.khmersong.db.Singer;
 import com.evtevik.khmersong.playing.PlayingFragment;
 import com.evtevik.khmersong.playing.PlayingFragment_;
@@ -18,7 +17,6 @@ import com.evtevik.khmersong.popular.LikedFragment_;
 import com.evtevik.khmersong.popular.PopularFragment;
 import com.evtevik.khmersong.popular.PopularFragment_;
 
-import org.androidannotations.annotations.App;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
@@ -30,8 +28,6 @@ import org.androidannotations.annotations.ViewById;
 @EFragment(R.layout.fragment_main_swap)
 public class MainSwapFragment extends BaseFragment {
 
-    @App
-    protected MyApp app;
     @ViewById
     public ViewPager pager;
     @ViewById
@@ -178,15 +174,11 @@ public class MainSwapFragment extends BaseFragment {
     }
 
     /**
-     * Fills page 0 with the singer's songs, asked for by singer id in the search request that
-     * PlayingFragment makes for a text (option 1); its load-more repeats the request.
+     * Fills page 0 with the singer's songs: PlayingFragment's search for the singer's name, so
+     * playing and loading more go as for any search.
      */
     public void showSongBySinger(Singer singer) {
-        playingFragment.clearList();
-        playingFragment.setSearching(true);
-        app.getSeverHelper().reset();
-        app.getSeverHelper().callApiGetSong(0, "SingerId", singer.getSingerId(), "1", playingFragment,
-                getActivity(), app.getServer());
+        searchSong(singer.getSingerName());
     }
 
     /**

@@ -6,15 +6,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.evtevik.khmersong.app.MyApp_;
-
 import org.androidannotations.api.UiThreadExecutor;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
- * Subclass of MainSwapFragment that injects app, binds its views and runs showWithAnim on the
+ * Subclass of MainSwapFragment that binds its views and runs showWithAnim on the
  * main thread. MainActivity creates it from its layout and calls afterViews itself.
  */
 public final class MainSwapFragment_
@@ -60,7 +58,6 @@ public final class MainSwapFragment_
 
     private void init_(Bundle savedInstanceState) {
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        app = MyApp_.getInstance();
     }
 
     @Override

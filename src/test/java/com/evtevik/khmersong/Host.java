@@ -8,11 +8,13 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
+import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -108,6 +110,24 @@ public final class Host {
     public static void idle(long ms) {
         long[] left = {ms / 10};
         waitFor(() -> left[0]-- <= 0, Math.max(ms * 4, 2000));
+    }
+
+    /**
+     * Readies downloads: the device's disk gets free space, FileDownloader posts each callback at
+     * once (a batch still queued when a test ends would block later ones), and it connects to the
+     * service that setUp bound. Its bind also asks for starts, which Android gives to that same
+     * instance: they are taken here so runServices builds no second one.
+     */
+    public static void connectFileDownloader() {
+        ShadowStatFs.registerStats("/", 100000, 100000, 100000);
+        FileDownloader.setGlobalPost2UIInterval(0);
+        if (!FileDownloader.getImpl().isServiceConnected()) {
+            runServices();
+            FileDownloader.getImpl().bindService();
+            shadowOf(Looper.getMainLooper()).idle();
+            while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")
