@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.liulishuo.filedownloader.FileDownloader;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -51,6 +53,9 @@ public final class Host {
         }
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, FileDownloadService.SeparateProcessService.class), fileDownloaderBinder);
+        // One LocalBroadcastManager per app, as per process on Android: earlier tests' pages must not hear this one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        connectFileDownloader();
     }
 
     /** Starts MainActivity_ as the launcher would and waits until the splash has closed and Home lists songs. */
@@ -118,7 +123,7 @@ public final class Host {
      * service that setUp bound. Its bind also asks for starts, which Android gives to that same
      * instance: they are taken here so runServices builds no second one.
      */
-    public static void connectFileDownloader() {
+    private static void connectFileDownloader() {
         ShadowStatFs.registerStats("/", 100000, 100000, 100000);
         FileDownloader.setGlobalPost2UIInterval(0);
         if (!FileDownloader.getImpl().isServiceConnected()) {

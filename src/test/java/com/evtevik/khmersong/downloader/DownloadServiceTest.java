@@ -44,7 +44,6 @@ public class DownloadServiceTest {
     @Before
     public void setUp() throws Exception {
         Host.setUp();
-        Host.connectFileDownloader();
         // what the service hands on, with whether the completed notification was already posted
         DownloadService.setFileDownloadListener((MyFileDownloadListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{MyFileDownloadListener.class}, (proxy, method, args) -> {
