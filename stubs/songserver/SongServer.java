@@ -111,27 +111,8 @@ public class SongServer {
         System.setProperty("songserver.started", "true");
     }
 
-    public int getPort() {
-        return http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
-        executor.shutdownNow();
-    }
-
-    public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("songserver.port", DEFAULT_PORT);
-        SongServer server = start(port);
-        System.out.println("song server on 127.0.0.1:" + server.getPort());
-        Thread.currentThread().join();
-    }
-
     private static Catalogue loadCatalogue() throws IOException {
-        InputStream in = SongServer.class.getResourceAsStream("catalogue.json");
-        if (in == null) {
-            in = new FileInputStream(new File(System.getProperty("user.dir"), "stubs/songserver/catalogue.json"));
-        }
+        InputStream in = new FileInputStream(new File(System.getProperty("user.dir"), "stubs/songserver/catalogue.json"));
         try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
             return new Gson().fromJson(reader, Catalogue.class);
         }
@@ -187,7 +168,7 @@ public class SongServer {
         }
     }
 
-    /** Form body (UTF-8 unless the Content-Type names another charset), JSON body, and query. */
+    /** Form body (UTF-8 unless the Content-Type names another charset) and query. */
     private static Map<String, String> params(HttpExchange ex) throws IOException {
         Map<String, String> params = new HashMap<>();
         String contentType = ex.getRequestHeaders().getFirst("Content-Type");
@@ -196,14 +177,7 @@ public class SongServer {
             charset = contentType.substring(contentType.toLowerCase(Locale.ROOT).indexOf("charset=") + 8).split(";")[0].trim();
         }
         String body = new String(ex.getRequestBody().readAllBytes(), charset);
-        if (contentType != null && contentType.contains("json")) {
-            JsonObject json = new Gson().fromJson(body, JsonObject.class);
-            if (json != null) {
-                json.entrySet().forEach(e -> params.put(e.getKey(), e.getValue().getAsString()));
-            }
-        } else {
-            parseForm(body, charset, params);
-        }
+        parseForm(body, charset, params);
         if (ex.getRequestURI().getRawQuery() != null) {
             parseForm(ex.getRequestURI().getRawQuery(), "UTF-8", params);
         }
@@ -227,15 +201,9 @@ public class SongServer {
      * searches a singer's songs by name).
      */
     private Predicate<Song> searchFilter(Map<String, String> params) {
-        Predicate<Song> filter = s -> true;
-        for (Map.Entry<String, String> e : params.entrySet()) {
-            String value = e.getValue().trim().toLowerCase(Locale.ROOT);
-            if (e.getKey().equalsIgnoreCase("SongTitle")) {
-                filter = filter.and(s -> s.song_title.toLowerCase(Locale.ROOT).contains(value)
-                        || singer(s.singer_id).singer_name.toLowerCase(Locale.ROOT).contains(value));
-            }
-        }
-        return filter;
+        String value = params.getOrDefault("SongTitle", "").trim().toLowerCase(Locale.ROOT);
+        return s -> s.song_title.toLowerCase(Locale.ROOT).contains(value)
+                || singer(s.singer_id).singer_name.toLowerCase(Locale.ROOT).contains(value);
     }
 
     /** Matching songs, newest first, page Offset of Limit songs (30 if not given). */

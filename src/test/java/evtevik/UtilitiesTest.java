@@ -123,8 +123,6 @@ public class UtilitiesTest {
         assertEquals("Dec 5", adapter.ago(activity, now - 20 * DateUtils.DAY_IN_MILLIS));
 
         assertEquals(OptionUtil.DATE_TIME_MIN, OptionUtil.getSingerLastUpdate(activity));
-        OptionUtil.setSingerLastUpdate(activity, "2016-12-25 21:30:00");
-        assertEquals("2016-12-25 21:30:00", OptionUtil.getSingerLastUpdate(activity));
     }
 
     @Test

@@ -20,10 +20,6 @@ public class PlayPauseView extends View {
     private final Path path = new Path();
     private boolean paused = true;
 
-    public PlayPauseView(Context context) {
-        super(context);
-    }
-
     public PlayPauseView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

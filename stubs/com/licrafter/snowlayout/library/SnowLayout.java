@@ -51,10 +51,6 @@ public class SnowLayout extends View {
         }
     };
 
-    public SnowLayout(Context context) {
-        super(context);
-    }
-
     public SnowLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -66,11 +66,6 @@ public class SearchBox extends LinearLayout {
     private SearchListener listener;
     private boolean searchOpen;
 
-    public SearchBox(Context context) {
-        super(context);
-        init(context);
-    }
-
     public SearchBox(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);

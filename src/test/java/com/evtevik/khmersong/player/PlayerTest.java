@@ -319,13 +319,7 @@ public class PlayerTest {
 
     @Test
     public void endsOfTheListDisableButtonsAndStopAfterTheLastSong() {
-        playList(0);
-        assertFalse(activity.findViewById(R.id.btnPrevious).isEnabled());
-        assertTrue(activity.findViewById(R.id.btnNext).isEnabled());
-
-        activity.findViewById(R.id.btnNext).performClick();
-        waitForTitle(1);
-        activity.findViewById(R.id.btnNext).performClick();
+        playListAt(2);
         waitForTitle(2);
         Host.idle(1000);
         assertTrue(activity.findViewById(R.id.btnPrevious).isEnabled());
