@@ -21,7 +21,6 @@ import com.orm.SugarRecord;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -212,7 +211,7 @@ public class FavouritesTest {
 
     @Test
     public void destroyDropsUnlovedRowsAndFilesButKeepsLovedAndPlaying() throws IOException {
-        ActivityController<MainActivity_> controller = Robolectric.buildActivity(MainActivity_.class).setup();
+        ActivityController<MainActivity_> controller = Host.start(null);
         MainActivity_ activity = controller.get();
         assertTrue(Host.waitFor(() -> activity.isHideSplascreen && Host.homeList(activity).getChildCount() > 0, 30000));
         play(activity, Host.homeList(activity).getChildAt(0));

@@ -12,14 +12,18 @@ import android.support.v7.widget.RecyclerView;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -60,9 +64,27 @@ public final class Host {
 
     /** Starts MainActivity_ as the launcher would and waits until the splash has closed and Home lists songs. */
     public static MainActivity_ launch(Intent intent) {
-        MainActivity_ activity = Robolectric.buildActivity(MainActivity_.class, intent).setup().get();
+        return start(intent).get();
+    }
+
+    /**
+     * As launch, keeping the controller. On a device the first frame lays out the pages before the
+     * app's background work gets far, so that work waits here until the first frame is done.
+     */
+    public static ActivityController<MainActivity_> start(Intent intent) {
+        List<Runnable> held = new ArrayList<>();
+        BackgroundExecutor.setExecutor(held::add);
+        ActivityController<MainActivity_> controller;
+        try {
+            controller = Robolectric.buildActivity(MainActivity_.class, intent).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        } finally {
+            BackgroundExecutor.setExecutor(BackgroundExecutor.DEFAULT_EXECUTOR);
+        }
+        held.forEach(BackgroundExecutor.DEFAULT_EXECUTOR::execute);
+        MainActivity_ activity = controller.get();
         waitFor(() -> activity.isHideSplascreen && homeList(activity).getAdapter().getItemCount() > 0, 30000);
-        return activity;
+        return controller;
     }
 
     /** Home's list (page 1 of the pager). */
