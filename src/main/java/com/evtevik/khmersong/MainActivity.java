@@ -187,14 +187,15 @@ public class MainActivity extends AppCompatActivity implements ApiCallErrorListn
         return noSplashscreen;
     }
 
-    boolean isHideSplascreen = false;
+    volatile boolean isHideSplascreen = false;
     BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             Debug.log(new Exception(), intent.getAction());
             // The splash-close broadcast fades the panel in, then slides the toolbar down. The
             // list is shown here only if loading has already finished. Otherwise callApi shows it
-            // when it finishes, so it is shown once either way.
+            // when it finishes. Each side sets its own flag before reading the other's, so at
+            // least one of them shows it.
             if (intent.getAction().equalsIgnoreCase(ACTION_SPLASHSCREEN_CLOSE)) {
                 Animation a1 = AnimationUtils.loadAnimation(MainActivity.this, R.anim.fade_in);
                 a1.setAnimationListener(new Animation.AnimationListener() {
@@ -207,10 +208,10 @@ public class MainActivity extends AppCompatActivity implements ApiCallErrorListn
                     public void onAnimationEnd(Animation animation) {
                         Animation a = AnimationUtils.loadAnimation(MainActivity.this, R.anim.in_from_top);
                         toolbarLay.startAnimation(a);
+                        isHideSplascreen = true;
                         if (!isLoading) {
                             mainSwapFrg.showWithAnim();
                         }
-                        isHideSplascreen = true;
                     }
 
                     @Override
@@ -265,7 +266,7 @@ public class MainActivity extends AppCompatActivity implements ApiCallErrorListn
         }, 6000);
     }
 
-    public boolean isLoading = false;
+    public volatile boolean isLoading = false;
 
     @Override
     protected void onNewIntent(Intent intent) {
@@ -812,10 +813,10 @@ public class MainActivity extends AppCompatActivity implements ApiCallErrorListn
             } catch (Exception e) {
                 Debug.log(new Exception(), e.getMessage());
             }
+            isLoading = false;
             if (isHideSplascreen) {
                 mainSwapFrg.showWithAnim();
             }
-            isLoading = false;
             dismessDialog();
         } else {
             onNoInternet();
@@ -953,6 +954,14 @@ public class MainActivity extends AppCompatActivity implements ApiCallErrorListn
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1564);
             mPlayerHelper.unregisterServiceCallback();
             mPlayerHelper.resetPlayList();
+        }
+        mPlayerHelper.unregisterReceiver();
+        // The interceptor's static fields must not keep this destroyed activity.
+        if (HttpInterceptor.apiCallErrorListner == this) {
+            HttpInterceptor.apiCallErrorListner = null;
+        }
+        if (HttpInterceptor.context == this) {
+            HttpInterceptor.context = null;
         }
         deleteDownloadedFileButNotLove();
         DeviceUtils.hideSoftKeyboard(this);

@@ -39,6 +39,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Bean;
@@ -68,7 +69,7 @@ public class MyApp extends MultiDexApplication {
     protected SeverHelper severHelper;
     private Tracker mTracker;
     private PlaylistManager playlistManager;
-    private DisplayImageOptions optionDefault;
+    private DisplayImageOptions optionDefault, optionDefaultFadeInBitmapSlow;
     private List<MediaItem> mMediaItems;
     private EMPlaylistManager.PlaylistItem songPlaying;
     boolean isShuffle = false;
@@ -219,15 +220,11 @@ public class MyApp extends MultiDexApplication {
         }
     }
 
-    /**
-     * Shares the optionDefault field with getOptionDefault, so whichever runs first decides the
-     * options both return.
-     */
     public DisplayImageOptions getOptionDefaultFadeInBitmapSlow() {
-        if (optionDefault == null) {
+        if (optionDefaultFadeInBitmapSlow == null) {
             int icLoading = R.drawable.img_trans;
             int icLoadError = R.drawable.img_artwork;
-            optionDefault = new DisplayImageOptions.Builder()
+            optionDefaultFadeInBitmapSlow = new DisplayImageOptions.Builder()
                     .showImageOnLoading(icLoading)
                     .showImageForEmptyUri(icLoadError)
                     .showImageOnFail(icLoadError)
@@ -239,13 +236,9 @@ public class MyApp extends MultiDexApplication {
                     .considerExifParams(true)
                     .build();
         }
-        return optionDefault;
+        return optionDefaultFadeInBitmapSlow;
     }
 
-    /**
-     * Returns the cached optionDefault if getOptionDefaultFadeInBitmapSlow built it first, in
-     * which case the cover placeholders are not used.
-     */
     public DisplayImageOptions getOptionDefault() {
         if (optionDefault == null) {
             int icLoading = R.drawable.img_cover;
@@ -267,16 +260,15 @@ public class MyApp extends MultiDexApplication {
      * Page size for song requests; callApiGetSong turns an item offset into a page index with it.
      */
     public static final int songNumberPerLoad = 30;
-    boolean isLoading = false;
+    final AtomicBoolean isLoading = new AtomicBoolean(false);
 
     /**
-     * Runs on a background thread. isLoading is a plain flag, so it blocks overlapping calls only
-     * when calls do not race each other.
+     * Runs on a background thread. isLoading is set atomically, so of overlapping calls only the
+     * first loads.
      */
     @Background
     public void callApiGetSong(int offset, ApiCallListner apiCallListner) {
-        if (!isLoading) {
-            isLoading = true;
+        if (isLoading.compareAndSet(false, true)) {
             // Shared static listener, so the latest call decides who is told about a lost
             // connection; onNoInternet also clears isLoading.
             HttpInterceptor.apiCallErrorListner = new ApiCallErrorListner() {
@@ -285,7 +277,7 @@ public class MyApp extends MultiDexApplication {
                     if (apiCallListner != null) {
                         apiCallListner.onErrorNoIntenet();
                     }
-                    isLoading = false;
+                    isLoading.set(false);
                 }
             };
             HttpInterceptor.context = this;
@@ -359,7 +351,7 @@ public class MyApp extends MultiDexApplication {
             }
             // Reached after both success and a caught exception, so a failed load does not leave
             // loading blocked.
-            isLoading = false;
+            isLoading.set(false);
         }
     }
 
@@ -398,14 +390,14 @@ public class MyApp extends MultiDexApplication {
     @Background
     public void callApi(ApiCallListner apiCallListner) {
         if (DeviceUtils.isOnline(MyApp.this)) {
-            isLoading = true;
+            isLoading.set(true);
             HttpInterceptor.apiCallErrorListner = new ApiCallErrorListner() {
                 @Override
                 public void onNoInternet() {
                     if (apiCallListner != null) {
                         apiCallListner.onErrorNoIntenet();
                     }
-                    isLoading = false;
+                    isLoading.set(false);
                 }
             };
             HttpInterceptor.context = this;
@@ -460,7 +452,7 @@ public class MyApp extends MultiDexApplication {
                     apiCallListner.onError(e.getMessage());
                 }
             }
-            isLoading = false;
+            isLoading.set(false);
         }
     }
 
@@ -482,7 +474,8 @@ public class MyApp extends MultiDexApplication {
     public void analyticTrackEventBasic(String action, String category, String label) {
         getDefaultTrackerBasic().send(new HitBuilders.EventBuilder()
                 .setAction(action)
-                .setCategory(action + "/" + label)
+                .setCategory(category)
+                .setLabel(label)
                 .build());
     }
 

@@ -69,7 +69,7 @@ public class Song implements Parcelable {
 	 * the other. file, isDownloaded and unlove are not in the parcel and come back as null or 0.
 	 */
 	public Song (Parcel source){
-	    id = source.readLong();
+	    id = (Long) source.readValue(null);
 	    singerName = source.readString();
 	    title = source.readString();
 	    singerPhoto = source.readString();
@@ -125,14 +125,12 @@ public class Song implements Parcelable {
 	
 	@Override
 	public int describeContents() {
-		return (int) (long) id;
+		return 0;
 	}
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// id is unboxed here, so it must be set before parceling or this throws
-		// NullPointerException.
-		dest.writeLong(id);
+		dest.writeValue(id);
 
 		dest.writeString(singerName);
 

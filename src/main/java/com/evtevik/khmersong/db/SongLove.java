@@ -93,7 +93,7 @@ public class SongLove implements Parcelable {
 	 * unlove come back as null or 0.
 	 */
 	public SongLove(Parcel source){
-	    id = source.readLong();
+	    id = (Long) source.readValue(null);
 	    singerName = source.readString();
 	    title = source.readString();
 	    singerPhoto = source.readString();
@@ -114,13 +114,12 @@ public class SongLove implements Parcelable {
 	
 	@Override
 	public int describeContents() {
-		return (int) (long) id;
+		return 0;
 	}
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// id is unboxed, so it must be non-null before parceling.
-		dest.writeLong(id);
+		dest.writeValue(id);
 		dest.writeString(singerName);
 		dest.writeString(title);
 		dest.writeString(singerPhoto);

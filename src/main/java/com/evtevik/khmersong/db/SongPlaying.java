@@ -69,7 +69,7 @@ public class SongPlaying implements  Parcelable {
 	 * null or 0 after a round trip.
 	 */
 	public SongPlaying(Parcel source){
-	    id = source.readLong();
+	    id = (Long) source.readValue(null);
 	    singerName = source.readString();
 	    title = source.readString();
 	    singerPhoto = source.readString();
@@ -125,13 +125,12 @@ public class SongPlaying implements  Parcelable {
 	
 	@Override
 	public int describeContents() {
-		return (int) (long) id;
+		return 0;
 	}
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// Unboxes id, so an unsaved row with a null id throws NullPointerException here.
-		dest.writeLong(id);
+		dest.writeValue(id);
 
 		dest.writeString(singerName);
 

@@ -91,7 +91,7 @@ public class SongSearch implements Parcelable {
 	 * or 0.
 	 */
 	public SongSearch(Parcel source){
-	    id = source.readLong();
+	    id = (Long) source.readValue(null);
 	    singerName = source.readString();
 	    title = source.readString();
 	    singerPhoto = source.readString();
@@ -124,13 +124,12 @@ public class SongSearch implements Parcelable {
 	
 	@Override
 	public int describeContents() {
-		return (int) (long) id;
+		return 0;
 	}
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// The Long id is unboxed, so it must be non-null before the object is parceled.
-		dest.writeLong(id);
+		dest.writeValue(id);
 
 		dest.writeString(singerName);
 

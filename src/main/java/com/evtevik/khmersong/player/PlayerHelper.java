@@ -83,7 +83,7 @@ public class PlayerHelper implements EMPlaylistServiceCallback {
     public int selectedIndex = 0;
     EMPlaylistService.MediaState lastStat = EMPlaylistService.MediaState.STOPPED;
     boolean isPlaying = false;
-    private List<MediaItem> mMediaItems;
+    private List<MediaItem> mMediaItems = new LinkedList<>();
     private OnMediaChangeListner onMediaChangeListner;
 
     public ApiCallListner getApiCallListnerLoadMorePlayingList() {
@@ -309,6 +309,10 @@ public class PlayerHelper implements EMPlaylistServiceCallback {
         playlistManager.unRegisterServiceCallbacks(this);
     }
 
+    public void unregisterReceiver(){
+        LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(songUpdatedReceiver);
+    }
+
     public void startPlaying( boolean isNewPlayList ,int index){
         selectedIndex = index;
         startPlayback(isNewPlayList);
@@ -358,6 +362,7 @@ public class PlayerHelper implements EMPlaylistServiceCallback {
         if(songs!=null){
             Debug.log(new Exception(), playlistManager.getCurrentMediaState()+"/"+playlistManager.getPlayListId()+"/"+playListID);
             this.songs = songs;
+            this.playListID = playListID;
             // Switching to another playlist id turns shuffle off, so a new list starts in its
             // given order.
             if(playlistManager.getPlayListId() != playListID){
@@ -395,8 +400,7 @@ public class PlayerHelper implements EMPlaylistServiceCallback {
     }
 
     /**
-     * Appends to the existing items without calling setParameters again. The list is created
-     * lazily if none exists.
+     * Appends to the existing items without calling setParameters again.
      */
     public void addSongToOldPlayList(int playListID, List<Song> songs){
         this.playListID  =playListID;
@@ -492,7 +496,7 @@ public class PlayerHelper implements EMPlaylistServiceCallback {
         if(playlistManager.getPlayListSize()>index) {
             if (playlistManager.getCurrentIndex() != index) {
                 playlistManager.setCurrentIndex(index);
-                playlistManager.play(index, false);
+                playlistManager.play(0, false);
             }
         }
 
@@ -863,10 +867,10 @@ public class PlayerHelper implements EMPlaylistServiceCallback {
                     @Override
                     public void run() {
                         Debug.log(new Exception(), selectedIndex);
-                        // Skips only while a following song exists in songs. The last song's
-                        // failure ends playback.
-                        if(songs.size()>selectedIndex+1){
-                            Debug.log(new Exception(), songs.get(selectedIndex+1).getTitle());
+                        // Skips only while a following song exists in the playlist. The last
+                        // song's failure ends playback.
+                        if(playlistManager.getPlayListSize()>selectedIndex+1){
+                            Debug.log(new Exception(), selectedIndex+1);
                             Debug.log(new Exception());
                             startPlayback(selectedIndex+1);
 

@@ -33,10 +33,13 @@ public class HttpInterceptor implements ClientHttpRequestInterceptor {
 		ClientHttpResponse res = null;
 
 		Debug.log(new Exception());
-		// When offline, the listener is called without a null check and null is returned instead
-		// of a response.
+		// When offline, the listener is told and the request fails with an IOException, which the
+		// REST client rethrows as a ResourceAccessException.
 		if (!DeviceUtils.isOnline(context)) {
-			apiCallErrorListner.onNoInternet();
+			if (apiCallErrorListner != null) {
+				apiCallErrorListner.onNoInternet();
+			}
+			throw new IOException("No internet");
 		}else{
 			// connectivity check: fetch the public IP before sending the real request
 			try {
@@ -47,21 +50,21 @@ public class HttpInterceptor implements ClientHttpRequestInterceptor {
 				long e = System.currentTimeMillis();
 				Debug.log(new Exception(), (e-s) + " : "+ str);
 				// A null body from the IP lookup means no real connectivity, so the request is not
-				// sent. That applies only when a listener is set.
+				// sent and fails as offline. That applies only when a listener is set.
 				if (str == null && apiCallErrorListner != null) {
 					apiCallErrorListner.onNoInternet();
-					return res;
+					throw new IOException("No internet");
 				}
-			} catch (Exception e) {
+			} catch (RuntimeException e) {
 				Debug.log(new Exception(), new Gson().toJson(e));
 				if (apiCallErrorListner != null) {
-					// Both branches do the same thing: report no internet and return null.
+					// Both branches do the same thing: report no internet and fail the request.
 					if (DeviceUtils.isOnline(context)) {
 						apiCallErrorListner.onNoInternet();
-						return res;
+						throw new IOException("No internet");
 					}else{
 						apiCallErrorListner.onNoInternet();
-						return res;
+						throw new IOException("No internet");
 					}
 				}
 			}
@@ -75,7 +78,7 @@ public class HttpInterceptor implements ClientHttpRequestInterceptor {
 				res.getBody().mark(0);
 			} catch (Exception e) {
 				Debug.log(new Exception(), "Error "+ e.getMessage());
-				if (!DeviceUtils.isOnline(context)) {
+				if (!DeviceUtils.isOnline(context) && apiCallErrorListner != null) {
 					apiCallErrorListner.onNoInternet();
 				}
 				// Every failure is rethrown as a RestClientException with an empty message; the
@@ -96,9 +99,11 @@ public class HttpInterceptor implements ClientHttpRequestInterceptor {
 			dc.setConnectTimeout(5000);
 			dc.setReadTimeout(5000);
 			BufferedReader inputStream = new BufferedReader(new InputStreamReader(dc.getInputStream()));
-			String s = inputStream.readLine();
-			inputStream.close();
-			return s;
+			try {
+				return inputStream.readLine();
+			} finally {
+				inputStream.close();
+			}
 		} catch(MalformedURLException e){
 		} catch (IOException e) {
 		}

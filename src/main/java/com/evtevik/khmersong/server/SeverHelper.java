@@ -10,6 +10,7 @@ import com.evtevik.khmersong.db.Song;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EBean;
@@ -24,7 +25,7 @@ import evtevik.tool.SharedPrefUtils;
  */
 @EBean
 public class SeverHelper {
-    boolean isLoading = false;
+    final AtomicBoolean isLoading = new AtomicBoolean(false);
     String option = "";
     String tagKey = "";
     String tag = "";
@@ -63,8 +64,7 @@ public class SeverHelper {
                 || this.offset != _offset) {
             // A request arriving while another is loading is dropped without any callback, not
             // queued.
-            if (!isLoading) {
-                isLoading = true;
+            if (isLoading.compareAndSet(false, true)) {
                 // The interceptor holds one shared listener and context, so whichever call set
                 // them last receives no-internet errors.
                 com.evtevik.khmersong.server.HttpInterceptor.apiCallErrorListner = new ApiCallErrorListner() {
@@ -73,7 +73,7 @@ public class SeverHelper {
                         if (apiCallListner != null) apiCallListner.onErrorNoIntenet();
                         // On no internet the flag is also cleared here, letting a later request
                         // through.
-                        isLoading = false;
+                        isLoading.set(false);
                     }
                 };
                 com.evtevik.khmersong.server.HttpInterceptor.context = contect;
@@ -166,7 +166,7 @@ public class SeverHelper {
                         apiCallListner.onError(e.getMessage());
                     }
                 }
-                isLoading = false;
+                isLoading.set(false);
             }
 
         }

@@ -54,10 +54,10 @@ public class AnalyticsTest {
     }
 
     @Test
-    public void eventsAreTrackedWithActionAndLabel() {
+    public void eventsAreTrackedWithActionCategoryAndLabel() {
         app.analyticTrackEventBasic("Listen", "Song", "Moon Waltz " + System.nanoTime());
 
-        assertTrue(Host.waitFor(() -> count("&t=event&", "&ea=Listen&", "&ec=Listen%2FMoon%20Waltz%20") > 0, 10000));
+        assertTrue(Host.waitFor(() -> count("&t=event&", "&ea=Listen&", "&ec=Song&", "&el=Moon%20Waltz%20") > 0, 10000));
     }
 
     /** Hits Google Analytics keeps (it sends none: the test grants it no network permission). */

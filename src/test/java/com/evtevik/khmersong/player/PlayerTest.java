@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -346,6 +347,46 @@ public class PlayerTest {
 
         assertEquals(MediaState.ERROR, state());
         assertTrue(player == failed);
+    }
+
+    @Test
+    public void failureSkipsIntoSongsAddedToThePlaylistLater() {
+        PlayerHelper helper = activity.getPlayerHelper();
+        helper.setupPlaylistManager(2202, new ArrayList<>(stored.subList(0, 3)));
+        helper.addSongToOldPlayList(2202, stored.subList(3, 5));
+        failFor(stored.get(2));
+        helper.startPlaying(true, 2);
+        waitForState(MediaState.ERROR);
+
+        waitForTitle(3);
+        assertEquals(3, index());
+    }
+
+    @Test
+    public void shuffleKeepsThePlaylistItWasSetUpFor() {
+        activity.getPlayerHelper().setupPlaylistManager(2202, new ArrayList<>(stored.subList(0, 3)));
+        View shuffle = activity.findViewById(R.id.btnShuffle);
+        shuffle.performClick();
+
+        assertEquals(2202, app.getPlaylistManager().getPlayListId());
+        assertEquals(View.VISIBLE, shuffle.getVisibility());
+    }
+
+    @Test
+    public void secondWindowStepsThroughTheListItNeverSetUpAndOnceClosedHearsNoMore() {
+        playList(0);
+        ActivityController<MainActivity_> second = Host.start(null);
+        second.get().findViewById(R.id.btnNext).performClick();
+        waitForTitle(1);
+        ImageView heart = (ImageView) second.get().findViewById(R.id.btnLove);
+        int drawn = shadowOf(heart.getDrawable()).getCreatedFromResId();
+
+        second.pause().stop().destroy();
+        ImageView playerHeart = (ImageView) activity.findViewById(R.id.btnLove);
+        playerHeart.performClick();
+        Host.idle(100);
+        assertEquals(R.drawable.ic_love, shadowOf(playerHeart.getDrawable()).getCreatedFromResId());
+        assertEquals(drawn, shadowOf(heart.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -1,6 +1,9 @@
 package com.evtevik.khmersong.server;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.evtevik.khmersong.Host;
 import com.evtevik.khmersong.db.SearchText;
@@ -13,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.springframework.web.client.ResourceAccessException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,6 +26,8 @@ import java.util.List;
 import evtevik.tool.SharedPrefUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The rules of SeverHelper that search and the singer list rest on.
@@ -105,6 +111,29 @@ public class SeverHelperTest {
 
         assertEquals(Arrays.asList(false, true), recorder.finished);
         assertEquals(20, SugarRecord.count(SearchText.class));
+    }
+
+    @Test
+    public void offlineOrAFailedConnectivityCheckFailsTheRequestAndTellsTheListenerOnce() {
+        List<String> told = new ArrayList<>();
+        HttpInterceptor.context = app;
+        HttpInterceptor.apiCallErrorListner = null;
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertThrows(ResourceAccessException.class, () -> server.getSearchText());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        HttpInterceptor.apiCallErrorListner = () -> told.add("offline");
+        String proxyPort = System.getProperty("http.proxyPort");
+        // nothing answers the public IP lookup on port 1
+        System.setProperty("http.proxyPort", "1");
+        try {
+            assertThrows(ResourceAccessException.class, () -> server.getSearchText());
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
+        }
+        assertEquals(Collections.singletonList("offline"), told);
     }
 
     private static class Recorder implements ApiCallListner {
