@@ -70,11 +70,11 @@ public abstract class MyBaseAdapterWithImageLoader extends MyBaseAdapter {
 
 
   protected void displayImage(String url, ImageView iv) {
-    ImageLoaderHelper.diaplayImage(url, iv, getOptionDefault());
+    ImageLoaderHelper.diaplayImage(url, iv, getOptionDefault(), animateFirstListener);
   }
 
   protected void displayImageBigHolder(String url, ImageView iv) {
-    ImageLoaderHelper.diaplayImage(url, iv, getOptionDefaultBigHolder());
+    ImageLoaderHelper.diaplayImage(url, iv, getOptionDefaultBigHolder(), animateFirstListener);
   }
 
 

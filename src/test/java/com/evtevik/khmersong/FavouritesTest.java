@@ -6,7 +6,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,18 +17,21 @@ import android.widget.TextView;
 import com.devbrackets.android.exomedia.service.EMPlaylistService;
 import com.evtevik.khmersong.db.SongLove;
 import com.evtevik.khmersong.downloader.DownloadService;
+import com.evtevik.khmersong.popular.LikedAdapter;
 import com.evtevik.khmersong.popular.LikedFragment;
 import com.orm.SugarRecord;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -162,6 +167,44 @@ public class FavouritesTest {
         play(activity, liked(activity).getChildAt(0));
         assertEquals(song.getSongId(), activity.app.getSongPlaying().getId());
         assertEquals(DataSource.toDataSource(song.getFile()), played.get(played.size() - 1));
+    }
+
+    @Test
+    public void tappingThePlayingFavouriteAgainKeepsItPlayingAndItsRowIsRedrawn() {
+        MainActivity_ activity = Host.launch(null);
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menuLove));
+        loveOnHome(activity, 0);
+        play(activity, liked(activity).getChildAt(0));
+        int sources = played.size();
+
+        liked(activity).getChildAt(0).findViewById(R.id.btn).performClick();
+        liked(activity).getAdapter().notifyDataSetChanged();
+        liked(activity).getChildAt(0).findViewById(R.id.btn).performClick();
+        Host.idle(1000);
+
+        assertEquals(EMPlaylistService.MediaState.PLAYING, activity.getPlayerHelper().getMediaState());
+        assertEquals(sources, played.size());
+        List<Integer> changed = new ArrayList<>();
+        liked(activity).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int start, int count) {
+                changed.add(start);
+            }
+        });
+        ((LikedAdapter) liked(activity).getAdapter()).notifiDataChangeLastItem();
+        assertEquals(List.of(0), changed);
+    }
+
+    @Test
+    public void pagesRestoredInANewProcessAttachBeforeAnythingElseUsesTheBroadcastManager() {
+        Bundle state = new Bundle();
+        Host.start(null).saveInstanceState(state);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+
+        MainActivity_ restored = Robolectric.buildActivity(MainActivity_.class).create(state).get();
+
+        assertTrue(restored.mainSwapFrg.getChildFragmentManager().getFragments().stream()
+                .anyMatch(page -> page instanceof LikedFragment && page.isAdded()));
     }
 
     @Test

@@ -235,6 +235,21 @@ public class SearchTest {
     }
 
     @Test
+    public void aSingerTapWhileTheListTakesNewDataIsDropped() {
+        MainActivity_ activity = Host.launch(null);
+        shadowOf(activity).clickMenuItem(R.id.menuSinger);
+        Host.idle(100);
+        RecyclerView singers = (RecyclerView) singerDialog(activity).getView().findViewById(R.id.rv);
+        Host.waitFor(() -> singers.getAdapter().getItemCount() > 0, 10000);
+
+        singers.getAdapter().notifyDataSetChanged();
+        singers.getChildAt(0).findViewById(R.id.btn).performClick();
+        Host.idle(100);
+
+        assertEquals(1, activity.mainSwapFrg.pager.getCurrentItem());
+    }
+
+    @Test
     public void suggestionsAreTheStoredTextsContainingTheTypedText() {
         saveTexts("Moon Waltz", "Flower Song", "Moon Call");
         MainActivity_ activity = Host.launch(null);

@@ -57,9 +57,9 @@ public class LikedAdapter extends RecyclerView.Adapter<LikedAdapter.ViewHolder> 
      */
     public void notifiDataChangeLastItem() {
         if (lastItem != null) {
-            // The stored song is looked up by getId, but getIndexById compares getSongId. If no
+            // The stored song is looked up by its song id, which getIndexById compares. If no
             // row matches, pos is -1.
-            int pos = getIndexById((int) lastItem.getId());
+            int pos = getIndexById((int) lastItem.getSongId());
             notifyItemChanged(pos);
         }
     }

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -231,20 +232,20 @@ public class LikedFragment extends BaseFragment implements LikedAdapter.OnItemCl
     protected void loadData() {
         // Liked songs are read from the song_love table into Song records
         String qry = "select * from song_love order by id desc";
-        mSongs = SugarRecord.findWithQuery(Song.class, qry);
-        Debug.log(new Exception(), new Gson().toJson(mSongs));
+        List<Song> songs = SugarRecord.findWithQuery(Song.class, qry);
+        Debug.log(new Exception(), new Gson().toJson(songs));
         // A stored unlove value of 1 means the song is shown as not loved. Any other value,
         // including 0, shows it as loved. Unloved rows stay in the list so they can be re-loved.
-        for (Song mSong : mSongs) {
+        for (Song mSong : songs) {
             if (mSong.getUnlove() == 1) {
                 mSong.setLove(false);
             } else {
                 mSong.setLove(true);
             }
         }
-        loadFinish(mSongs);
+        loadFinish(songs);
         // An empty result shows the empty layout instead of the list.
-        if (mSongs == null || mSongs.size() == 0) {
+        if (songs == null || songs.size() == 0) {
             showNotNet();
         } else {
             showList();
@@ -284,6 +285,7 @@ public class LikedFragment extends BaseFragment implements LikedAdapter.OnItemCl
     @UiThread
     protected void loadFinish(List<Song> songs) {
         if (rv != null) {
+            mSongs = songs;
             adapter.setArticles(songs);
             marginDecoration.setCount(songs.size());
             adapter.notifyDataSetChanged();
@@ -332,6 +334,10 @@ public class LikedFragment extends BaseFragment implements LikedAdapter.OnItemCl
 
     @Override
     public void onItemClick(int postion, View v) {
+        // A tap while the list is relaid out after new data has no position and is dropped.
+        if (postion == RecyclerView.NO_POSITION) {
+            return;
+        }
         if (v.getId() == R.id.btn) {
             play(postion);
         } else if (v.getId() == R.id.imgLove) {
@@ -340,7 +346,6 @@ public class LikedFragment extends BaseFragment implements LikedAdapter.OnItemCl
     }
 
     public void play(final int postion) {
-        playerHelper.stopPlaying();
         lastPosition = postion;
         // Playback is restarted when nothing is playing, when a different song is playing, when
         // this song belongs to another playlist, or when it is in this playlist but not playing,
@@ -350,6 +355,7 @@ public class LikedFragment extends BaseFragment implements LikedAdapter.OnItemCl
                 app.getSongPlaying().getId() == mSongs.get(postion).getSongId() && playerHelper.getPlaylistManager().getCurrentMediaState() != EMPlaylistService.MediaState.PLAYING
                 && playerHelper.getPlaylistManager().getCurrentMediaState() != EMPlaylistService.MediaState.RETRIEVING
                 && playerHelper.getPlaylistManager().getCurrentMediaState() != EMPlaylistService.MediaState.PREPARING)) {
+            playerHelper.stopPlaying();
             // Online, play only when the ad helper allows it. Offline, always try, so that
             // downloaded songs still play.
             if ((AdMobHelper.isUserCanPlay(app) && DeviceUtils.isOnline(getActivity())) || !DeviceUtils.isOnline(getActivity())) {
@@ -532,8 +538,8 @@ public class LikedFragment extends BaseFragment implements LikedAdapter.OnItemCl
         super.onAttach(context);
         // One receiver instance handles both local actions. onDetach unregisters it once, for both
         // filters.
-        LocalBroadcastManager.getInstance(app).registerReceiver(broadcastReceiverSongLove, new IntentFilter("ON_CLICK_FLASH"));
-        LocalBroadcastManager.getInstance(app).registerReceiver(broadcastReceiverSongLove, new IntentFilter("SONG_LOVE_CHANGED"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(broadcastReceiverSongLove, new IntentFilter("ON_CLICK_FLASH"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(broadcastReceiverSongLove, new IntentFilter("SONG_LOVE_CHANGED"));
         // This global receiver must stay paired with the unregister in onDetach. Registering twice
         // without detaching would leak it.
         getActivity().registerReceiver(broadcastReceiver, new IntentFilter("com.evtevik.kods.DBUPDATE"));

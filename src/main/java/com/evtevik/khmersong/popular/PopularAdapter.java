@@ -125,7 +125,7 @@ public class PopularAdapter extends RecyclerView.Adapter<PopularAdapter.ViewHold
     public void notifiDataChangeLastItem() {
         if (lastItem != null) {
             // The lookup is by song id; if the song is no longer in the list, the index is -1.
-            int pos = getIndexById((int) lastItem.getId());
+            int pos = getIndexById((int) lastItem.getSongId());
             notifyItemChanged(pos);
         }
     }

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -93,6 +94,7 @@ public class PopularFragment extends BaseFragment implements PopularAdapter.OnIt
 
     protected boolean isFirst = true;
     protected int lastPosition = -1;
+    protected int sizeBeforeLoadMore;
 
     EMPlaylistService.MediaState playingStateBeforPause;
     EMPlaylistManager.PlaylistItem currentItemBeforPause;
@@ -200,19 +202,19 @@ public class PopularFragment extends BaseFragment implements PopularAdapter.OnIt
         // The left outer join keeps every song and sets is_love to 1 only when a song_love row has
         // the same url, and to 0 when none does.
         String qry = "select s.*,case when sl.id is null then 0 else 1 end[is_love] from song[s] left outer join song_love [sl] on s.url=sl.url";
-        mSongs = SugarRecord.findWithQuery(Song.class, qry);
+        List<Song> songs = SugarRecord.findWithQuery(Song.class, qry);
 
         String query = "select * from song_love order by id desc";
         List<SongLove> songLoves = SugarRecord.findWithQuery(SongLove.class, query);
 
-        Debug.log(new Exception(), new Gson().toJson(mSongs));
+        Debug.log(new Exception(), new Gson().toJson(songs));
 
 
 
         // A second pass also marks a song as loved when a song_love row has the same song id, even
         // if the urls differ. Both lists are scanned in full, so the cost grows with songs times
         // loved songs.
-        for (Song mSong : mSongs) {
+        for (Song mSong : songs) {
             for (SongLove songLove : songLoves) {
                 if(mSong.getSongId() == songLove.getSongId()) {
                     mSong.setLove(true);
@@ -220,7 +222,7 @@ public class PopularFragment extends BaseFragment implements PopularAdapter.OnIt
             }
         }
 
-        loadFinish(mSongs);
+        loadFinish(songs);
         showList();
     }
 
@@ -249,6 +251,7 @@ public class PopularFragment extends BaseFragment implements PopularAdapter.OnIt
     @UiThread
     protected void loadFinish(List<Song> songs) {
 
+        mSongs = songs;
         adapter.setArticles(songs);
         marginDecoration.setCount(songs.size());
         adapter.notifyDataSetChanged();
@@ -291,8 +294,8 @@ public class PopularFragment extends BaseFragment implements PopularAdapter.OnIt
 
         adapter.setArticles(songs);
 
-        // The index passed is the list size after the new songs were added.
-        adapter.notifyItemInserted(songs.size());
+        // The new songs are reported as inserted from the list size before they were added.
+        adapter.notifyItemRangeInserted(sizeBeforeLoadMore, songs.size() - sizeBeforeLoadMore);
 
         if(getActivity() != null && !((MainActivity)getActivity()).isAcbShowing()){
             // The scroll waits 500 ms so the inserted rows are laid out before the list moves by
@@ -317,6 +320,10 @@ public class PopularFragment extends BaseFragment implements PopularAdapter.OnIt
 
     @Override
     public void onItemClick(int postion, View v) {
+        // A tap while the list is relaid out after new data has no position and is dropped.
+        if(postion == RecyclerView.NO_POSITION) {
+            return;
+        }
         if(DeviceUtils.isOnline(getActivity())) {
             if(v.getId() == R.id.btn){
                 play(postion);
@@ -344,8 +351,6 @@ public class PopularFragment extends BaseFragment implements PopularAdapter.OnIt
     protected void play(final int position){
         lastPosition = position;
 
-        playerHelper.stopPlaying();
-
         // A tap on the song that is already playing, preparing or retrieving in this same playlist
         // does nothing more.
         if(app.getSongPlaying() != null
@@ -357,6 +362,8 @@ public class PopularFragment extends BaseFragment implements PopularAdapter.OnIt
             // Dont need to replay exactly what current playing.
             return;
         }
+
+        playerHelper.stopPlaying();
 
         // check user can play
         if(AdMobHelper.isUserCanPlay(app)){
@@ -728,6 +735,7 @@ public class PopularFragment extends BaseFragment implements PopularAdapter.OnIt
         hideLoadMoreBar();
 
         adapter.setLoaded();
+        sizeBeforeLoadMore = mSongs.size();
         mSongs.addAll(songs);
         loadFinish_(mSongs);
 

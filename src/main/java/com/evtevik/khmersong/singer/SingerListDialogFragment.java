@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.orm.SugarRecord;
@@ -92,9 +93,10 @@ public class SingerListDialogFragment extends DialogFragment {
     SingerAdapter.OnItemClickListner onSingerClickListner = new SingerAdapter.OnItemClickListner() {
         @Override
         public void onItemClick(int position, View v) {
-            if (singerListDialogListner != null) {
+            if (singerListDialogListner != null && position != RecyclerView.NO_POSITION) {
                 // Indexes the list last loaded by loadData, which must line up with what the
-                // adapter shows; the dialog stays open if no listener is set.
+                // adapter shows; the dialog stays open if no listener is set, or if the tap came
+                // while the list was relaid out and has no position.
                 singerListDialogListner.onSingerSeleted(signers.get(position));
                 dismiss();
             }

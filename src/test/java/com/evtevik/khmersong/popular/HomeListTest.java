@@ -157,6 +157,39 @@ public class HomeListTest {
         assertEquals("com.google.android.gm.ComposeActivityGmail", sent.getComponent().getClassName());
     }
 
+    @Test
+    public void theAdapterReportsThePlayingRowAndTheAppendedPageAtTheirPositions() {
+        List<String> reported = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int start, int count) {
+                reported.add("changed " + start);
+            }
+
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                reported.add("inserted " + start + " " + count);
+            }
+        });
+        play(0);
+        reported.clear();
+
+        home.adapter.notifiDataChangeLastItem();
+        assertEquals(List.of("changed 0"), reported);
+
+        scrollToEndAndWaitFor(60);
+        assertTrue(reported.toString(), reported.contains("inserted 30 30"));
+    }
+
+    @Test
+    public void aTapWhileTheListTakesNewSongsIsDropped() {
+        list.getAdapter().notifyDataSetChanged();
+        list.getChildAt(0).findViewById(R.id.btn).performClick();
+        Host.idle(1000);
+
+        assertEquals(null, app.getSongPlaying());
+    }
+
     private void scrollToEndAndWaitFor(int count) {
         Host.idle(500);
         list.scrollBy(0, 1000000);
