@@ -175,11 +175,8 @@ public class SearchTest {
     @Test
     public void singerListShowsServedSingersInItsOrderAndCloses() {
         MainActivity_ activity = Host.launch(null);
-        shadowOf(activity).clickMenuItem(R.id.menuSinger);
-        Host.idle(100);
+        RecyclerView list = singerList(activity);
         DialogFragment dialog = singerDialog(activity);
-        RecyclerView list = (RecyclerView) dialog.getView().findViewById(R.id.rv);
-        Host.waitFor(() -> list.getAdapter().getItemCount() > 0, 10000);
 
         assertEquals(8, SugarRecord.count(Singer.class));
         List<String> names = new ArrayList<>();
@@ -202,10 +199,7 @@ public class SearchTest {
         MainActivity_ activity = Host.launch(null);
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        shadowOf(activity).clickMenuItem(R.id.menuSinger);
-        Host.idle(100);
-        RecyclerView list = (RecyclerView) singerDialog(activity).getView().findViewById(R.id.rv);
-        Host.waitFor(() -> list.getAdapter().getItemCount() > 0, 10000);
+        RecyclerView list = singerList(activity);
 
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Stored Singer", name(list, 0));
@@ -214,10 +208,7 @@ public class SearchTest {
     @Test
     public void choosingASingerShowsAndPlaysTheSingersSongs() {
         MainActivity_ activity = Host.launch(null);
-        shadowOf(activity).clickMenuItem(R.id.menuSinger);
-        Host.idle(100);
-        RecyclerView singers = (RecyclerView) singerDialog(activity).getView().findViewById(R.id.rv);
-        Host.waitFor(() -> singers.getAdapter().getItemCount() > 0, 10000);
+        RecyclerView singers = singerList(activity);
         singers.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn).performClick();
         RecyclerView list = playingList(activity);
         Host.waitFor(() -> list.getAdapter().getItemCount() > 0, 10000);
@@ -237,10 +228,7 @@ public class SearchTest {
     @Test
     public void aSingerTapWhileTheListTakesNewDataIsDropped() {
         MainActivity_ activity = Host.launch(null);
-        shadowOf(activity).clickMenuItem(R.id.menuSinger);
-        Host.idle(100);
-        RecyclerView singers = (RecyclerView) singerDialog(activity).getView().findViewById(R.id.rv);
-        Host.waitFor(() -> singers.getAdapter().getItemCount() > 0, 10000);
+        RecyclerView singers = singerList(activity);
 
         singers.getAdapter().notifyDataSetChanged();
         singers.getChildAt(0).findViewById(R.id.btn).performClick();
@@ -310,6 +298,15 @@ public class SearchTest {
 
     private static RecyclerView playingList(MainActivity_ activity) {
         return (RecyclerView) activity.mainSwapFrg.playingFragment.getView().findViewById(R.id.rv);
+    }
+
+    /** Opens the singer list from the menu and waits until it shows singers. */
+    private static RecyclerView singerList(MainActivity_ activity) {
+        shadowOf(activity).clickMenuItem(R.id.menuSinger);
+        Host.idle(100);
+        RecyclerView list = (RecyclerView) singerDialog(activity).getView().findViewById(R.id.rv);
+        Host.waitFor(() -> list.getAdapter().getItemCount() > 0, 10000);
+        return list;
     }
 
     private static DialogFragment singerDialog(MainActivity_ activity) {
