@@ -41,7 +41,10 @@ import com.evtevik.khmersong.db.Singer;
 import com.evtevik.khmersong.db.Song;
 import com.evtevik.khmersong.db.SongLove;
 import com.evtevik.khmersong.downloader.DownloadService;
+import com.evtevik.khmersong.player.AudioService;
 import com.evtevik.khmersong.player.PlayerHelper;
+import com.evtevik.khmersong.playing.PlayingFragment;
+import com.evtevik.khmersong.popular.LikedFragment;
 import com.evtevik.khmersong.server.ApiCallErrorListner;
 import com.evtevik.khmersong.server.HttpInterceptor;
 import com.evtevik.khmersong.server.Response;
@@ -280,9 +283,9 @@ public class MainActivity extends AppCompatActivity implements ApiCallErrorListn
             // From a notification while a song plays, playlist 2202 opens the love page and any
             // other playlist closes it. Nothing changes when playback is paused or stopped.
             if (intent != null && intent.hasExtra("fromNotification") && intent.getExtras().getBoolean("fromNotification")) {
-                if (mPlayerHelper.getMediaState() == EMPlaylistService.MediaState.PLAYING && mPlayerHelper.getPlaylistManager().getPlayListId() != 2202) {
+                if (mPlayerHelper.getMediaState() == EMPlaylistService.MediaState.PLAYING && mPlayerHelper.getPlaylistManager().getPlayListId() != LikedFragment.PLAYLIST_ID) {
                     mainSwapFrg.closeLove();
-                } else if (mPlayerHelper.getMediaState() == EMPlaylistService.MediaState.PLAYING && mPlayerHelper.getPlaylistManager().getPlayListId() == 2202) {
+                } else if (mPlayerHelper.getMediaState() == EMPlaylistService.MediaState.PLAYING && mPlayerHelper.getPlaylistManager().getPlayListId() == LikedFragment.PLAYLIST_ID) {
                     mainSwapFrg.showLove();
                 }
             }
@@ -428,7 +431,7 @@ public class MainActivity extends AppCompatActivity implements ApiCallErrorListn
             app.setIsShuffle(false);
             callApi();
         } else if (mPlayerHelper.getMediaState() == EMPlaylistService.MediaState.PLAYING) {
-            if (mPlayerHelper.getPlaylistManager().getPlayListId() != 2202) {
+            if (mPlayerHelper.getPlaylistManager().getPlayListId() != LikedFragment.PLAYLIST_ID) {
                 app.setIsShuffle(false);
             }
         }
@@ -771,7 +774,7 @@ public class MainActivity extends AppCompatActivity implements ApiCallErrorListn
             HttpInterceptor.context = this;
             try {
                 LinkedMultiValueMap<String, String> param = new LinkedMultiValueMap<>();
-                param.add("Limit", "30");
+                param.add("Limit", MyApp.songNumberPerLoad + "");
                 param.add("Option", "5");
                 param.add("Offset", "0");
                 Response res = server.getSong(param);
@@ -860,10 +863,10 @@ public class MainActivity extends AppCompatActivity implements ApiCallErrorListn
             // Playlist 2202 opens the love page, 3202 opens the playing page, and any other id
             // opens home. All of this happens only while a song plays.
             switch (mPlayerHelper.getPlayListID()) {
-                case 2202:
+                case LikedFragment.PLAYLIST_ID:
                     mainSwapFrg.showLove();
                     break;
-                case 3202:
+                case PlayingFragment.PLAYLIST_ID:
                     mainSwapFrg.showPlaying();
                     break;
                 default:
@@ -951,7 +954,7 @@ public class MainActivity extends AppCompatActivity implements ApiCallErrorListn
         // The notification is cancelled and the playlist reset only when nothing is playing, so a
         // song that is still playing keeps its notification.
         if (mPlayerHelper.getMediaState() == EMPlaylistService.MediaState.STOPPED || mPlayerHelper.getMediaState() == EMPlaylistService.MediaState.PAUSED) {
-            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1564);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(AudioService.NOTIFICATION_ID);
             mPlayerHelper.unregisterServiceCallback();
             mPlayerHelper.resetPlayList();
         }

@@ -406,7 +406,7 @@ public class MyApp extends MultiDexApplication {
                     apiCallListner.onLoadStart();
                 }
                 LinkedMultiValueMap<String, String> param = new LinkedMultiValueMap<String, String>();
-                param.add("Limit", "30");
+                param.add("Limit", songNumberPerLoad + "");
                 param.add("Option", "5");
                 param.add("Offset", "0");
 

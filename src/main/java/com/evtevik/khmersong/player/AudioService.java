@@ -25,6 +25,8 @@ import com.evtevik.khmersong.R;
 import com.evtevik.khmersong.app.MyApp;
 import com.evtevik.khmersong.db.Song;
 import com.evtevik.khmersong.db.SongPlaying;
+import com.evtevik.khmersong.playing.PlayingFragment;
+import com.evtevik.khmersong.popular.LikedFragment;
 import com.evtevik.khmersong.server.ApiCallListner;
 import com.evtevik.khmersong.server.Response;
 
@@ -277,7 +279,7 @@ public class AudioService extends EMPlaylistService<MediaItem,PlaylistManager> i
         MyApp app = (MyApp) getApplicationContext();
         // Playlist id 3202 loads through the server helper and its own listener; every other id
         // goes through app.callApiGetSong.
-        if(getMediaPlaylistManager().getPlayListId()==3202L)
+        if(getMediaPlaylistManager().getPlayListId()==PlayingFragment.PLAYLIST_ID)
            app.getSeverHelper().callApiGetMoreSong(offset, apiCallListnerLoadMorePlaying, this, app.getServer());
         else if(getMediaPlaylistManager().getPlayListId()!=-1L)
             app.callApiGetSong(offset,apiCallListnerLoadMore);
@@ -310,11 +312,11 @@ public class AudioService extends EMPlaylistService<MediaItem,PlaylistManager> i
 
             Debug.log(new Exception());
             // Playlist id 2202 never loads more songs.
-            if(getMediaPlaylistManager().getPlayListId() != 2202L)
+            if(getMediaPlaylistManager().getPlayListId() != LikedFragment.PLAYLIST_ID)
             {
                 // a full last page (30 items) means more songs may be available
-                int mod = getMediaPlaylistManager().getPlayListSize()%30;
-                Debug.log(new Exception(), getMediaPlaylistManager().getPlayListSize()+"  30  "+mod);
+                int mod = getMediaPlaylistManager().getPlayListSize()%MyApp.songNumberPerLoad;
+                Debug.log(new Exception(), getMediaPlaylistManager().getPlayListSize()+"  "+MyApp.songNumberPerLoad+"  "+mod);
                 if(mod==0)
                     callApiLoadMore(getMediaPlaylistManager().getPlayListSize());
             }
@@ -354,7 +356,7 @@ public class AudioService extends EMPlaylistService<MediaItem,PlaylistManager> i
         public void onLoadFinishWithRawData(List<Response.Song> songs) {
             // isLoading is cleared in every callback, so a failure does not block later loads.
             isLoading = false;
-            if(getMediaPlaylistManager().getPlayListId()==3202L)
+            if(getMediaPlaylistManager().getPlayListId()==PlayingFragment.PLAYLIST_ID)
             {
                 List<SongPlaying> songPlayings = new ArrayList<>();
                 SongPlaying s;

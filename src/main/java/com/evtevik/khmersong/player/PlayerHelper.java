@@ -24,6 +24,8 @@ import com.evtevik.khmersong.R;
 import com.evtevik.khmersong.app.MyApp;
 import com.evtevik.khmersong.db.Song;
 import com.evtevik.khmersong.db.SongLove;
+import com.evtevik.khmersong.playing.PlayingFragment;
+import com.evtevik.khmersong.popular.LikedFragment;
 import com.evtevik.khmersong.server.ApiCallListner;
 import com.evtevik.khmersong.server.Response;
 
@@ -266,7 +268,7 @@ public class PlayerHelper implements EMPlaylistServiceCallback {
     private void refreshShuffleButton(){
         // The shuffle button shows only for playlist id 2202 and stays disabled until a song list
         // has been set, because shuffling copies songs.
-        if(playlistManager.getPlayListId()== 2202L){
+        if(playlistManager.getPlayListId()== LikedFragment.PLAYLIST_ID){
             btnShuffle.setVisibility(View.VISIBLE);
             btnShuffle.setImageResource(app.isShuffle() ? R.drawable.ic_shuffle_yes : R.drawable.ic_shuffle);
             btnShuffle.setEnabled(songs!=null);
@@ -748,11 +750,11 @@ public class PlayerHelper implements EMPlaylistServiceCallback {
         // Playlist 2202 never loads more. Every other id goes through callApiLoadMore.
         if(!isHaveNext){
             int offset = getPlaylistManager().getPlayListSize();
-            if(playlistManager.getPlayListId()==3202L ) {
+            if(playlistManager.getPlayListId()==PlayingFragment.PLAYLIST_ID ) {
                 Debug.log(new Exception(), offset);
                 app.getSeverHelper().callApiGetMoreSong(offset , apiCallListnerLoadMorePlayingList, app,app.getServer());
 
-            }else if( playlistManager.getPlayListId()!=2202L) {
+            }else if( playlistManager.getPlayListId()!=LikedFragment.PLAYLIST_ID) {
                 callApiLoadMore(offset);
             }
         }

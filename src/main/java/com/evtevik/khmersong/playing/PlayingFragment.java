@@ -8,6 +8,7 @@ import com.devbrackets.android.exomedia.service.EMPlaylistService;
 import com.google.gson.Gson;
 import com.orm.SugarRecord;
 import com.evtevik.khmersong.R;
+import com.evtevik.khmersong.app.MyApp;
 import com.evtevik.khmersong.db.Song;
 import com.evtevik.khmersong.db.SongLove;
 import com.evtevik.khmersong.db.SongPlaying;
@@ -220,7 +221,7 @@ public class PlayingFragment extends PopularFragment implements ApiCallListner {
             loadMoreFinishOnUiThread(songs);
             // A page with fewer than 30 songs, or a null page, is taken as the final one, and
             // load-more stops.
-            if (songs == null || (!(songs == null) && songs.size() < 30)) {
+            if (songs == null || (songs != null && songs.size() < MyApp.songNumberPerLoad)) {
                 adapter.setIsNoDataToLoad(true);
             } else {
                 adapter.setIsNoDataToLoad(false);
@@ -399,7 +400,7 @@ public class PlayingFragment extends PopularFragment implements ApiCallListner {
         loadFinish(mSongs);
         showList();
         adapter.setLoaded();
-        if (songs == null || (!(songs == null) && songs.size() < 30)) {
+        if (songs == null || (songs != null && songs.size() < MyApp.songNumberPerLoad)) {
             adapter.setIsNoDataToLoad(true);
         } else {
             adapter.setIsNoDataToLoad(false);

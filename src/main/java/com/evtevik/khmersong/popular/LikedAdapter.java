@@ -331,7 +331,7 @@ public class LikedAdapter extends RecyclerView.Adapter<LikedAdapter.ViewHolder> 
             // playlist manager's id is 2202L. The same song playing from another playlist leaves
             // this row plain.
             if (((MediaItem) songPlaying).getSong().getSongId() == song.getSongId()
-                    && playerHelper.getPlaylistManager().getPlayListId() == 2202L) {
+                    && playerHelper.getPlaylistManager().getPlayListId() == LikedFragment.PLAYLIST_ID) {
                 if (playerHelper.getPlaylistManager().getCurrentMediaState() == EMPlaylistService.MediaState.PLAYING) {
                     holder.imgPlaying.setVisibility(View.VISIBLE);
                     AnimationDrawable frameAnimation = (AnimationDrawable) holder.imgPlaying.getBackground();

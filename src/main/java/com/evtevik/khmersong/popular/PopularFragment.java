@@ -788,7 +788,7 @@ public class PopularFragment extends BaseFragment implements PopularAdapter.OnIt
             // The server page size is treated as 30: a page of fewer than 30 songs (for example
             // 12), or a null list, marks the end so the adapter stops asking for more. A full page
             // of 30 leaves paging on.
-            if (songs == null || (songs != null && songs.size() < 30)) {
+            if (songs == null || (songs != null && songs.size() < MyApp.songNumberPerLoad)) {
                 adapter.setIsNoDataToLoad(true);
             } else {
                 adapter.setIsNoDataToLoad(false);
@@ -904,7 +904,7 @@ public class PopularFragment extends BaseFragment implements PopularAdapter.OnIt
         public void onLoadFinishWithData(List<Song> songs) {
             onFinishRefresh();
 
-            if (songs == null || (songs != null && songs.size() < 30)) {
+            if (songs == null || (songs != null && songs.size() < MyApp.songNumberPerLoad)) {
                 adapter.setIsNoDataToLoad(true);
             } else {
                 adapter.setIsNoDataToLoad(false);

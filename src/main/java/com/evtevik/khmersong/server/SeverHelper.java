@@ -1,9 +1,11 @@
 package com.evtevik.khmersong.server;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.google.gson.Gson;
 import com.orm.SugarRecord;
+import com.evtevik.khmersong.app.MyApp;
 import com.evtevik.khmersong.db.SearchText;
 import com.evtevik.khmersong.db.Singer;
 import com.evtevik.khmersong.db.Song;
@@ -55,7 +57,7 @@ public class SeverHelper {
     @Background
     public void callApiGetSong(final int offset, String tagKey, String tag, String option, final ApiCallListner apiCallListner, Context contect, Server server) {
         // offset is converted to a page index of 30 songs
-        int _offset = offset / 30;
+        int _offset = offset / MyApp.songNumberPerLoad;
         // The request is skipped only when option, tag key, tag (compared case-insensitively) and
         // page index all equal the last request, so the same page is never fetched twice in a row.
         if (!this.option.equalsIgnoreCase(option)
@@ -90,7 +92,7 @@ public class SeverHelper {
                     this.tag = tag;
                     this.offset = _offset;
                     LinkedMultiValueMap<String, String> param = new LinkedMultiValueMap<>();
-                    param.add("Limit", "30");
+                    param.add("Limit", MyApp.songNumberPerLoad + "");
                     param.add("Option", option);
                     // The server receives the page index, not the raw offset: offset 65 sends
                     // "Offset" 1.
@@ -193,7 +195,7 @@ public class SeverHelper {
             long singerLastUpdate = SharedPrefUtils.getLong(contect, "lastCallApiGetSinger");
             long now = System.currentTimeMillis();
             // refresh the singer list at most once an hour
-            if ((now - singerLastUpdate) < 3600000L) {
+            if ((now - singerLastUpdate) < DateUtils.HOUR_IN_MILLIS) {
                 if (apiCallListner != null) {
                     apiCallListner.onLoadFinish(false);
                 }
@@ -260,7 +262,7 @@ public class SeverHelper {
             long lastUpdate = SharedPrefUtils.getLong(contect, "lastCallApiGetSearchText");
             long now = System.currentTimeMillis();
             // refresh the search texts at most once a day
-            if ((now - lastUpdate) < 86400000L) {
+            if ((now - lastUpdate) < DateUtils.DAY_IN_MILLIS) {
                 if (apiCallListner != null) {
                     apiCallListner.onLoadFinish(false);
                 }
