@@ -17,7 +17,7 @@ public class ImageLoaderHelper {
    * Builds options where the error drawable covers both an empty URI and a failed load.
    */
   public static DisplayImageOptions newOption(int icLoading, int icLoadError) {
-    DisplayImageOptions oprion = new DisplayImageOptions.Builder()
+    return new DisplayImageOptions.Builder()
         .showImageOnLoading(icLoading)
         .showImageForEmptyUri(icLoadError)
         .showImageOnFail(icLoadError)
@@ -25,7 +25,6 @@ public class ImageLoaderHelper {
         .cacheOnDisk(true)
         .considerExifParams(true)
         .build();
-    return oprion;
   }
 
   public static void initImageLoader(Context context) {

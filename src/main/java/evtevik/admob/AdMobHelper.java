@@ -112,7 +112,6 @@ public class AdMobHelper {
       super.run();
 
       try {
-        long t1 = System.currentTimeMillis();
         String url = "http://203.0.113.10/ws_music/service/song/get_log";
         Debug.log(new Exception(), url);
 

@@ -6,13 +6,11 @@ public class CurrencyFormater {
 	public static String getPriceDisplay(float price) {
 		// Always two decimals, e.g. 3.5f gives "$ 3.50".
 		DecimalFormat dec = new DecimalFormat("$ #0.00");
-		String strPrice = dec.format(price);
-		return strPrice;
+		return dec.format(price);
 	}
 
 	public static String getPriceDisplayNoSign(float price) {
 		DecimalFormat dec = new DecimalFormat("#0.00");
-		String strPrice = dec.format(price);
-		return strPrice;
+		return dec.format(price);
 	}
 }

@@ -110,8 +110,8 @@ public class DateTimeUtil {
 		if (date != null) {
 			DateTime dateTimeNow = new DateTime();
 			DateTime dateTimeBefore = new DateTime(date);
-			integer = (Integer) (dateTimeNow.getYear() - dateTimeBefore
-					.getYear());
+			integer = dateTimeNow.getYear() - dateTimeBefore
+					.getYear();
 		}
 		return integer;
 	}
@@ -121,8 +121,7 @@ public class DateTimeUtil {
 		final SimpleDateFormat timeStampFormat = new SimpleDateFormat(
 				DATE_FORMAT_yyyyMMddHHmmssSS);
 		final Date myDate = new Date();
-		final String now = timeStampFormat.format(myDate);
-		return now;
+		return timeStampFormat.format(myDate);
 	}
 
 	@SuppressLint("SimpleDateFormat")

@@ -255,8 +255,7 @@ public class MainActivity extends AppCompatActivity implements ApiCallErrorListn
      */
     protected int random() {
         Random r = new Random();
-        int i1 = r.nextInt(5) + 5;
-        return i1;
+        return r.nextInt(5) + 5;
     }
 
     public void showAdsRandomTime() {
@@ -681,7 +680,7 @@ public class MainActivity extends AppCompatActivity implements ApiCallErrorListn
                     lasty = -1;
                     // The next and previous buttons grow from one toolbar height at v = 0 to three
                     // at v = 1, but only while the player is narrower than the screen.
-                    int s = (int) mToolbarHeight + (int) (mToolbarHeight * v * 2);
+                    int s = mToolbarHeight + (int) (mToolbarHeight * v * 2);
                     btnNext.setLayoutParams(new LinearLayout.LayoutParams(s, s));
                     btnPrevious.setLayoutParams(new LinearLayout.LayoutParams(s, s));
                 }
@@ -913,8 +912,7 @@ public class MainActivity extends AppCompatActivity implements ApiCallErrorListn
             } else if (isPlayShowFullScreen) {
                 sup.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             } else {
-                boolean flag = mainSwapFrg.onBackPressed();
-                if (!flag) {
+                if (!mainSwapFrg.onBackPressed()) {
                     super.onBackPressed();
                 }
             }

@@ -441,8 +441,7 @@ public class MyApp extends MultiDexApplication {
                     SugarRecord.saveInTx(songs1);
                     // The broadcast is sent on every successful response, even if nothing was
                     // replaced.
-                    Intent i = new Intent(ACTION_DB_UPDATE);
-                    sendBroadcast(i);
+                    sendBroadcast(new Intent(ACTION_DB_UPDATE));
                     if (apiCallListner != null) {
                         apiCallListner.onLoadFinishWithData(songs1);
                     }

@@ -146,7 +146,7 @@ public class Song implements Parcelable {
 
 		dest.writeByte((byte) (love ? 1 : 0) );
 		
-		dest.writeLong((long) songId);
+		dest.writeLong(songId);
 		
 	}
 

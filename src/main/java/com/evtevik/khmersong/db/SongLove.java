@@ -188,8 +188,7 @@ public class SongLove implements Parcelable {
 	 * getter returns the already encoded form.
 	 */
 	public void setUrl(String urlTemp) {
-		String urlSpace = urlTemp.replace(" ", "%20");
-		this.url = urlSpace;
+		this.url = urlTemp.replace(" ", "%20");
 	}
 
 	public boolean isPlaying() {

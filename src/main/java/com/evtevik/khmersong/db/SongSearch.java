@@ -145,7 +145,7 @@ public class SongSearch implements Parcelable {
 
 		dest.writeByte((byte) (love ? 1 : 0) );
 		
-		dest.writeLong((long) songId);
+		dest.writeLong(songId);
 		
 	}
 

@@ -63,8 +63,7 @@ public class DownloadService extends IntentService {
     }
     public static void downloadSong(Context context)
     {
-        Intent i = new Intent(context, DownloadService.class);
-        context.startService(i);
+        context.startService(new Intent(context, DownloadService.class));
     }
     protected void downloadSong_()
     {

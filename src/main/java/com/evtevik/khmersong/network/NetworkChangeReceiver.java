@@ -14,8 +14,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         // downloads; with no connection nothing is started.
         int conn = NetworkUtil.getConnectivityStatus(context);
         if (conn == NetworkUtil.TYPE_WIFI || conn == NetworkUtil.TYPE_MOBILE) {
-            Intent i = new Intent(context, DownloadService.class);
-            context.startService(i);
+            context.startService(new Intent(context, DownloadService.class));
             if(conn == NetworkUtil.TYPE_MOBILE)
             {
             }

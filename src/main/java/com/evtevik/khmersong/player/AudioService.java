@@ -163,11 +163,10 @@ public class AudioService extends EMPlaylistService<MediaItem,PlaylistManager> i
 
         float aspectRatio = bm.getWidth() /
                 (float) bm.getHeight();
-        int width = newWidth;
         // Height keeps the aspect ratio, e.g. a 400x200 bitmap at newWidth 100 gives 100x50.
-        int height = Math.round(width / aspectRatio);
+        int height = Math.round(newWidth / aspectRatio);
 
-        return Bitmap.createScaledBitmap(bm, width, height, false);
+        return Bitmap.createScaledBitmap(bm, newWidth, height, false);
     }
     public static Bitmap getCircleBitmap(final Bitmap bitmap) {
         final int sice = Math.min(bitmap.getWidth(), bitmap.getHeight());

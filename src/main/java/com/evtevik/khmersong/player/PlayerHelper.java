@@ -251,8 +251,7 @@ public class PlayerHelper implements EMPlaylistServiceCallback {
     }
 
     private void refreshButtonRepeat() {
-        int i = app.getRepeatMode();
-        switch (i){
+        switch (app.getRepeatMode()){
             case 0:
                 btnRepeat.setImageResource(R.drawable.ic_repeat);
                 break;
@@ -469,8 +468,7 @@ public class PlayerHelper implements EMPlaylistServiceCallback {
         Debug.log(new Exception(), playlistManager.getCurrentIndex());
         // Records the new current song only while the index is inside the playlist.
         if(playlistManager.getPlayListSize() > playlistManager.getCurrentIndex()) {
-            EMPlaylistManager.PlaylistItem pli = getMediaItem(playlistManager.getCurrentIndex());
-            app.setSongPlaying(pli);
+            app.setSongPlaying(getMediaItem(playlistManager.getCurrentIndex()));
         }
     }
 

@@ -255,8 +255,7 @@ public class LikedAdapter extends RecyclerView.Adapter<LikedAdapter.ViewHolder> 
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.listitem_liked, parent, false);
 
-        ViewHolder vh = new ViewHolder(v, onItemClickListner, context);
-        return vh;
+        return new ViewHolder(v, onItemClickListner, context);
     }
 
     boolean onBind;
@@ -529,7 +528,7 @@ public class LikedAdapter extends RecyclerView.Adapter<LikedAdapter.ViewHolder> 
                 indexDownloading = getIndexById((int) songLove.getSongId());
 
                 // The ring is filled by making so-far equal to total before the row is rebound.
-                mSoFarBytes = (int) mTotalBytes;
+                mSoFarBytes = mTotalBytes;
 
                 refreshListItem(indexDownloading);
             }
@@ -550,7 +549,7 @@ public class LikedAdapter extends RecyclerView.Adapter<LikedAdapter.ViewHolder> 
                 songIdDownloading = songLove.getSongId();
                 indexDownloading = getIndexById((int) songLove.getSongId());
 
-                mSoFarBytes = (int) mTotalBytes;
+                mSoFarBytes = mTotalBytes;
 
                 refreshListItem(indexDownloading);
 

@@ -62,8 +62,7 @@ public class LikedFragment extends BaseFragment implements LikedAdapter.OnItemCl
      * Cancels notification id 1 from this app's notification manager.
      */
     public static void cancelNotification(Context ctx) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(ns);
+        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         nMgr.cancel(1);
     }
     @App

@@ -172,8 +172,7 @@ public class PopularAdapter extends RecyclerView.Adapter<PopularAdapter.ViewHold
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.listitem_popular, parent, false);
-        ViewHolder vh = new ViewHolder(v, onItemClickListner, context);
-        return vh;
+        return new ViewHolder(v, onItemClickListner, context);
     }
 
     @Override

@@ -103,8 +103,8 @@ public final class PopularFragment_
     public void onViewChanged(HasViews hasViews) {
         // Each lookup returns null if the id is absent from the layout.
         rv = ((CustomRecyclerView) hasViews.findViewById(R.id.rv));
-        layLoadMore = ((View) hasViews.findViewById(R.id.layLoadMore));
-        layEmpty = ((View) hasViews.findViewById(R.id.layEmpty));
+        layLoadMore = hasViews.findViewById(R.id.layLoadMore);
+        layEmpty = hasViews.findViewById(R.id.layEmpty);
         pgb = ((ProgressBar) hasViews.findViewById(R.id.pgb));
         init();
     }

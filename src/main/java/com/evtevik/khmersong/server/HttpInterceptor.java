@@ -45,8 +45,7 @@ public class HttpInterceptor implements ClientHttpRequestInterceptor {
 			try {
 				Debug.log(new Exception());
 				long s = System.currentTimeMillis();
-				String url = ConstantURL.URL_GET_IP;
-				String str = readContentFromUrl(url);
+				String str = readContentFromUrl(ConstantURL.URL_GET_IP);
 				long e = System.currentTimeMillis();
 				Debug.log(new Exception(), (e-s) + " : "+ str);
 				// A null body from the IP lookup means no real connectivity, so the request is not

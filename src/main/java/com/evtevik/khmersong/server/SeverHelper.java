@@ -225,8 +225,7 @@ public class SeverHelper {
                             if (apiCallListner != null) {
                                 apiCallListner.onLoadFinish(true);
                             }
-                            long singerLastUpdate1 = System.currentTimeMillis();
-                            SharedPrefUtils.setLong(contect, "lastCallApiGetSinger", singerLastUpdate1);
+                            SharedPrefUtils.setLong(contect, "lastCallApiGetSinger", System.currentTimeMillis());
                         } else {
                             if (apiCallListner != null) {
                                 apiCallListner.onLoadFinish(false);
@@ -290,8 +289,7 @@ public class SeverHelper {
                             if (apiCallListner != null) {
                                 apiCallListner.onLoadFinish(true);
                             }
-                            long lastUpdate1 = System.currentTimeMillis();
-                            SharedPrefUtils.setLong(contect, "lastCallApiGetSearchText", lastUpdate1);
+                            SharedPrefUtils.setLong(contect, "lastCallApiGetSearchText", System.currentTimeMillis());
                         } else {
                             if (apiCallListner != null) {
                                 apiCallListner.onLoadFinish(false);

@@ -104,8 +104,7 @@ public class SingerAdapter extends RecyclerView.Adapter<SingerAdapter.ViewHolder
         View v =
                 LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.listitem_singer, parent, false);
-        ViewHolder vh = new ViewHolder(v, context, onItemClickListner);
-        return vh;
+        return new ViewHolder(v, context, onItemClickListner);
     }
 
 
