@@ -20,12 +20,12 @@ public abstract class MyBaseAdapter extends BaseAdapter {
   protected String convertToDateAgo(Context context, long time) {
     // Times within the last week are shown relative to now; older ones get an absolute date. The 0
     // flag asks for default formatting.
-    String dd = (String) DateUtils.getRelativeDateTimeString(context, time,
+    String relativeTime = (String) DateUtils.getRelativeDateTimeString(context, time,
         DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0);
     // The string carries date and time split by a comma; only the part before the first comma is
     // returned. If there is no comma, the whole string is returned.
-    String[] dds = dd.split(",");
-    return dds[0];
+    String[] parts = relativeTime.split(",");
+    return parts[0];
   }
 
 }

@@ -19,14 +19,14 @@ public class ExpandCollapseAnimation extends Animation {
 
 
 	public ExpandCollapseAnimation(View view, int durationMillis,
-			int mTyps) {
+			int type) {
 
 		setDuration(durationMillis);
 		mAnimatedView = view;
 
 		mEndHeight = mAnimatedView.getLayoutParams().height;
 
-		mType = mTyps;
+		mType = type;
 		if (mType == 0) {
 			mAnimatedView.getLayoutParams().height = 0;
 			mAnimatedView.setVisibility(View.VISIBLE);

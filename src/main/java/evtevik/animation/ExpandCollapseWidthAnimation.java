@@ -19,7 +19,7 @@ public class ExpandCollapseWidthAnimation extends Animation {
 
 
 	public ExpandCollapseWidthAnimation(View view, int durationMillis,
-			int mTyps) {
+			int type) {
 
 		setDuration(durationMillis);
 		mAnimatedView = view;
@@ -28,7 +28,7 @@ public class ExpandCollapseWidthAnimation extends Animation {
 		// match constant here would be scaled as a number.
 		mEndWith = mAnimatedView.getLayoutParams().width;
 
-		mType = mTyps;
+		mType = type;
 		if (mType == 0) {
 			// Expanding starts from zero width and makes the view visible so the growth is seen.
 			mAnimatedView.getLayoutParams().width = 0;

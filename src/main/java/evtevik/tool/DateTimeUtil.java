@@ -106,14 +106,14 @@ public class DateTimeUtil {
 	 * gives 0.
 	 */
 	public static Integer getAge(Date date) {
-		Integer integer = 0;
+		Integer age = 0;
 		if (date != null) {
 			DateTime dateTimeNow = new DateTime();
 			DateTime dateTimeBefore = new DateTime(date);
-			integer = dateTimeNow.getYear() - dateTimeBefore
+			age = dateTimeNow.getYear() - dateTimeBefore
 					.getYear();
 		}
-		return integer;
+		return age;
 	}
 
 	// get the time now by convert to string
@@ -128,13 +128,13 @@ public class DateTimeUtil {
 	public static String FormatDate(String formatIn, String formatOut, String date) {
 		String d= "";
 		if (date != null) {
-			final SimpleDateFormat outputFormat = new SimpleDateFormat(formatIn);
+			final SimpleDateFormat inputFormat = new SimpleDateFormat(formatIn);
 			final SimpleDateFormat formater = new SimpleDateFormat(formatOut);
 
 			Date dateFormated;
 
 			try {
-				dateFormated = outputFormat.parse(date);
+				dateFormated = inputFormat.parse(date);
 				d = formater.format(dateFormated);
 			} catch (ParseException e) {
 				e.printStackTrace();
@@ -159,10 +159,10 @@ public class DateTimeUtil {
 	public static Date getDateFromString(String formatIn,String date){
 		Date d = null;
 		if(date!=null){
-			final SimpleDateFormat outputFormat = new SimpleDateFormat(
+			final SimpleDateFormat inputFormat = new SimpleDateFormat(
 					formatIn);
 			try {
-				d=	outputFormat.parse(date);
+				d=	inputFormat.parse(date);
 			} catch (ParseException e) {
 			}
 			
@@ -175,12 +175,12 @@ public class DateTimeUtil {
 	public static long getTimeStam(String dateStr, String formatData) {
 		long timeStam = -1;
 		if (dateStr!= null) {
-			final SimpleDateFormat outputFormat = new SimpleDateFormat(
+			final SimpleDateFormat inputFormat = new SimpleDateFormat(
 					formatData);
 
 			Date date;
 			try {
-				date = outputFormat.parse(dateStr);
+				date = inputFormat.parse(dateStr);
 				timeStam = date.getTime();
 			} catch (ParseException e) {
 				e.printStackTrace();
@@ -193,12 +193,12 @@ public class DateTimeUtil {
 	 * On a parse failure the returned calendar holds whatever the format's calendar had, not the
 	 * input.
 	 */
-	public static Calendar dateStringToCalendar(String ddMMyyyy, String formatIn) {
+	public static Calendar dateStringToCalendar(String dateString, String formatIn) {
 		Calendar.getInstance();
 		SimpleDateFormat format = new SimpleDateFormat(formatIn);
 		// parsing fills the format's calendar with the given date
 		try {
-			format.parse(ddMMyyyy);
+			format.parse(dateString);
 		} catch (ParseException e) {
 		}
 		return format.getCalendar();

@@ -227,26 +227,26 @@ public class Dialog {
 	}
 
 	// for toast
-	public static void showToast(Context getApplicationContext, String mesasse) {
-		showToast(getApplicationContext, mesasse, Gravity.CENTER);
+	public static void showToast(Context context, String mesasse) {
+		showToast(context, mesasse, Gravity.CENTER);
 	}
 
 	/**
 	 * Uses the same long duration as showToast.
 	 */
-	public static void showToastShort(Context getApplicationContext,
+	public static void showToastShort(Context context,
 			String mesasse) {
-		showToast(getApplicationContext, mesasse, Gravity.CENTER);
+		showToast(context, mesasse, Gravity.CENTER);
 	}
 
 	/**
 	 * Shows the shared toast at the given gravity.
 	 */
-	public static void showToast(Context getApplicationContext,
+	public static void showToast(Context context,
 			String mesasse, int gravity) {
 		int duration = Toast.LENGTH_LONG;
 		if (toast == null) {
-			toast = Toast.makeText(getApplicationContext, mesasse, duration);
+			toast = Toast.makeText(context, mesasse, duration);
 		} else {
 			toast.setText(mesasse);
 		}
@@ -259,12 +259,12 @@ public class Dialog {
 	/**
 	 * duration is in milliseconds; the toast is re-shown each second and cancelled when it ends.
 	 */
-	public static void showToastCutomTime(Context getApplicationContext,
+	public static void showToastCutomTime(Context context,
 			String mesasse, int duration) {
 
 		if (toast == null) {
 			final int durationLess = Toast.LENGTH_LONG;
-			toast = Toast.makeText(getApplicationContext, mesasse, durationLess);
+			toast = Toast.makeText(context, mesasse, durationLess);
 		} else {
 			toast.setText(mesasse);
 		}

@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity implements ApiCallErrorListn
 
     }
 
-    private BroadcastReceiver receiver1 = new BroadcastReceiver() {
+    private BroadcastReceiver flashClickReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 
@@ -553,8 +553,8 @@ public class MainActivity extends AppCompatActivity implements ApiCallErrorListn
 
     protected void callApiGetSearchText(Context context) {
         if (DeviceUtils.isOnline(context)) {
-            SeverHelper mTv2sHelper = new SeverHelper();
-            mTv2sHelper.callApiGetSearchText(context, app.getServer(), null);
+            SeverHelper helper = new SeverHelper();
+            helper.callApiGetSearchText(context, app.getServer(), null);
         }
     }
 
@@ -735,7 +735,7 @@ public class MainActivity extends AppCompatActivity implements ApiCallErrorListn
         // so they stay active only while the activity is in the foreground.
         registerReceiver(receiver, new IntentFilter(ACTION_SPLASHSCREEN_CLOSE));
 
-        LocalBroadcastManager.getInstance(app).registerReceiver((receiver1), new IntentFilter("ON_CLICK_FLASH"));
+        LocalBroadcastManager.getInstance(app).registerReceiver(flashClickReceiver, new IntentFilter("ON_CLICK_FLASH"));
         mPlayerHelper.registerServiceCallback();
 
     }
@@ -746,7 +746,7 @@ public class MainActivity extends AppCompatActivity implements ApiCallErrorListn
         DeviceUtils.hideSoftKeyboard(this);
         unregisterReceiver(receiver);
         mPlayerHelper.unregisterServiceCallback();
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver1);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(flashClickReceiver);
     }
 
     @UiThread
@@ -780,7 +780,7 @@ public class MainActivity extends AppCompatActivity implements ApiCallErrorListn
                 if (res != null && res.getCode() == 1 && res.getData() != null && res.getData().size() > 0) {
                     Debug.log(new Exception(), res.getData().size());
                     List<Response.Song> songs = res.getData();
-                    List<Song> songs1 = new ArrayList<>();
+                    List<Song> newSongs = new ArrayList<>();
                     // Local ids are renumbered from 1 in response order, not taken from the
                     // server. The server id is kept separately in songId.
                     int id = 1;
@@ -794,16 +794,16 @@ public class MainActivity extends AppCompatActivity implements ApiCallErrorListn
                         s.setCover(song.getAlbum_cover());
                         s.setUrl(song.getSong_url());
                         s.setSongId((int) song.getSong_id());
-                        songs1.add(s);
+                        newSongs.add(s);
                     }
                     // Existing songs are cleared and a new playlist id is taken only when
                     // replacement rows exist, so a failed or empty response leaves the stored list
                     // as it was.
-                    if (songs1.size() > 0) {
+                    if (newSongs.size() > 0) {
                         SugarRecord.deleteAll(Song.class);
                         app.renewPlayListId();
                     }
-                    SugarRecord.saveInTx(songs1);
+                    SugarRecord.saveInTx(newSongs);
 
                     Intent i = new Intent(ACTION_DB_UPDATE);
                     // The DB-update broadcast lets listeners reload from the database.
@@ -972,7 +972,7 @@ public class MainActivity extends AppCompatActivity implements ApiCallErrorListn
     public boolean isCallFromDownloadCompleted;
 
     @Click(R.id.btnVolume)
-    protected void onClickBtnMute() {
+    protected void onClickBtnVolume() {
         showLayVolume();
     }
 
@@ -983,19 +983,16 @@ public class MainActivity extends AppCompatActivity implements ApiCallErrorListn
     }
 
 
-    /**
-     * The method name's number differs from its actual delay, which is 300 ms.
-     */
     @UiThread(delay = 300)
-    public void hideLayVolumeIn800() {
+    public void hideLayVolumeIn300() {
         hideLayVolume();
     }
 
     /**
-     * The delay is 1000 ms, and nothing is hidden when auto-hide is off.
+     * Nothing is hidden when auto-hide is off.
      */
     @UiThread(delay = 1000)
-    protected void hideLayVolumeIn3000() {
+    protected void hideLayVolumeIn1000() {
         if (isAutoHideLayVolume) {
             hideLayVolume();
         }
@@ -1004,11 +1001,11 @@ public class MainActivity extends AppCompatActivity implements ApiCallErrorListn
     Animation animationShake;
 
     public void shakeImgFlash() {
-        int i = SharedPrefUtils.getInt(MainActivity.this, "showFlashAnimationCount");
-        Debug.log(new Exception(), i);
+        int flashCount = SharedPrefUtils.getInt(MainActivity.this, "showFlashAnimationCount");
+        Debug.log(new Exception(), flashCount);
         // The shake plays only while the stored show count is below 3, and removeShakeImgFlash
         // uses the same limit.
-        if (i < 3) {
+        if (flashCount < 3) {
             if (animationShake == null) {
                 animationShake = AnimationUtils.loadAnimation(app, R.anim.shake);
             }
@@ -1017,9 +1014,9 @@ public class MainActivity extends AppCompatActivity implements ApiCallErrorListn
     }
 
     public void removeShakeImgFlash() {
-        int i = SharedPrefUtils.getInt(MainActivity.this, "showFlashAnimationCount");
-        Debug.log(new Exception(), i);
-        if (i < 3) {
+        int flashCount = SharedPrefUtils.getInt(MainActivity.this, "showFlashAnimationCount");
+        Debug.log(new Exception(), flashCount);
+        if (flashCount < 3) {
             imgFlash.clearAnimation();
         }
     }
@@ -1186,7 +1183,7 @@ public class MainActivity extends AppCompatActivity implements ApiCallErrorListn
     }
 
     @Click(R.id.searchBoxLay)
-    protected void onClick() {
+    protected void onClickSearchBoxLay() {
         searchBox.toggleSearch();
         hideSearchBox();
     }

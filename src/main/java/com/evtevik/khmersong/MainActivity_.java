@@ -194,7 +194,7 @@ public final class MainActivity_
 
                     @Override
                     public void onClick(View view) {
-                        onClickBtnMute();
+                        onClickBtnVolume();
                     }
 
                 }
@@ -218,9 +218,7 @@ public final class MainActivity_
 
                     @Override
                     public void onClick(View view) {
-                        // Qualified with the outer class so that this calls the activity's
-                        // onClick() and not the anonymous listener's own onClick(View).
-                        MainActivity_.this.onClick();
+                        onClickSearchBoxLay();
                     }
 
                 }
@@ -361,14 +359,12 @@ public final class MainActivity_
     }
 
     @Override
-    public void hideLayVolumeIn800() {
-        // The delay here is 300 ms even though the method name says 800, and hideLayVolumeIn3000
-        // below waits 1000 ms. The actual wait is the number passed, not the name.
+    public void hideLayVolumeIn300() {
         UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
-                MainActivity_.super.hideLayVolumeIn800();
+                MainActivity_.super.hideLayVolumeIn300();
             }
 
         }
@@ -376,12 +372,12 @@ public final class MainActivity_
     }
 
     @Override
-    protected void hideLayVolumeIn3000() {
+    protected void hideLayVolumeIn1000() {
         UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
-                MainActivity_.super.hideLayVolumeIn3000();
+                MainActivity_.super.hideLayVolumeIn1000();
             }
 
         }

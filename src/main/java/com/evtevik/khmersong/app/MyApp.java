@@ -307,7 +307,7 @@ public class MyApp extends MultiDexApplication {
                     }
                 } else {
                     List<Response.Song> songs = res.getData();
-                    List<Song> songs1 = new ArrayList<>();
+                    List<Song> newSongs = new ArrayList<>();
                     for (Response.Song song : songs) {
                         Song s = new Song();
                         s.setTitle(song.getSong_title());
@@ -317,29 +317,29 @@ public class MyApp extends MultiDexApplication {
                         s.setCover(song.getAlbum_cover());
                         s.setUrl(song.getSong_url());
                         s.setSongId((int) song.getSong_id());
-                        songs1.add(s);
+                        newSongs.add(s);
                     }
-                    if (songs1.size() == 0) {
+                    if (newSongs.size() == 0) {
                         if (apiCallListner != null) {
                             apiCallListner.onLoadFinishWithoutData();
                         }
                     } else {
                         // Songs are stored without clearing the table, so pages add to the
                         // existing rows.
-                        SugarRecord.saveInTx(songs1);
+                        SugarRecord.saveInTx(newSongs);
                         if (apiCallListner != null) {
                             // Songs on the love list are marked by songId before being passed on;
                             // this runs only when a listener exists.
                             String qry = "select * from " + "song_love" + " order by " + "id" + " desc";
                             List<SongLove> songLoves = SugarRecord.findWithQuery(SongLove.class, qry);
-                            for (Song mSong : songs1) {
+                            for (Song mSong : newSongs) {
                                 for (SongLove songLove : songLoves) {
                                     if (mSong.getSongId() == songLove.getSongId()) {
                                         mSong.setLove(true);
                                     }
                                 }
                             }
-                            apiCallListner.onLoadFinishWithData(songs1);
+                            apiCallListner.onLoadFinishWithData(newSongs);
                         }
                     }
                 }
@@ -360,7 +360,7 @@ public class MyApp extends MultiDexApplication {
      *
      * @return analytics instance
      */
-    synchronized public FirebaseAnalytics getDefaultTracker() {
+    synchronized public FirebaseAnalytics getFirebaseAnalytics() {
         if (mFirebaseAnalytics == null) {
             mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         }
@@ -374,7 +374,7 @@ public class MyApp extends MultiDexApplication {
     public void analyticTrackScreenName(String id, String name, String type) {
         analyticTrackScreenNameBasic(name);
         name = "Android" + "/" + type+"/"+id+"/"+name;
-        getDefaultTracker();
+        getFirebaseAnalytics();
         Debug.log(new Exception(), name);
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, id);
@@ -419,7 +419,7 @@ public class MyApp extends MultiDexApplication {
                     // Row ids are set to 1..n so the new rows take the ids freed by deleteAll.
                     int id = 1;
                     List<Response.Song> songs = res.getData();
-                    List<Song> songs1 = new ArrayList<>();
+                    List<Song> newSongs = new ArrayList<>();
                     for (Response.Song song : songs) {
                         Song s = new Song();
                         s.setId(id++);
@@ -430,20 +430,20 @@ public class MyApp extends MultiDexApplication {
                         s.setCover(song.getAlbum_cover());
                         s.setUrl(song.getSong_url());
                         s.setSongId((int) song.getSong_id());
-                        songs1.add(s);
+                        newSongs.add(s);
                     }
                     // Deletes only when new songs exist, and renews the playlist id so players
                     // treat the list as new.
-                    if (songs1.size() > 0) {
+                    if (newSongs.size() > 0) {
                         SugarRecord.deleteAll(Song.class);
                         renewPlayListId();
                     }
-                    SugarRecord.saveInTx(songs1);
+                    SugarRecord.saveInTx(newSongs);
                     // The broadcast is sent on every successful response, even if nothing was
                     // replaced.
                     sendBroadcast(new Intent(ACTION_DB_UPDATE));
                     if (apiCallListner != null) {
-                        apiCallListner.onLoadFinishWithData(songs1);
+                        apiCallListner.onLoadFinishWithData(newSongs);
                     }
                 }
             } catch (Exception e) {
@@ -464,9 +464,9 @@ public class MyApp extends MultiDexApplication {
     }
 
     public void analyticTrackScreenNameBasic(String screenName) {
-        Tracker mTracker = getDefaultTrackerBasic();
-        mTracker.setScreenName(screenName);
-        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+        Tracker tracker = getDefaultTrackerBasic();
+        tracker.setScreenName(screenName);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
     }
 

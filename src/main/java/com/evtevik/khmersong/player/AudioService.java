@@ -290,7 +290,7 @@ public class AudioService extends EMPlaylistService<MediaItem,PlaylistManager> i
         MyApp app = (MyApp) getApplicationContext();
         // The playing song is read before super runs, so it can be compared after the playlist
         // change.
-        EMPlaylistManager.PlaylistItem songPlaying0 = app.getSongPlaying();
+        EMPlaylistManager.PlaylistItem songPlayingBefore = app.getSongPlaying();
         super.postPlaylistItemChanged();
 
         boolean hasNext = getMediaPlaylistManager().isNextAvailable();
@@ -302,7 +302,7 @@ public class AudioService extends EMPlaylistService<MediaItem,PlaylistManager> i
             EMPlaylistManager.PlaylistItem songPlaying = app.getSongPlaying();
             // The playing song is cleared only if it has not changed to a different item during
             // the update.
-            if(songPlaying!=null && (songPlaying0==null || songPlaying0.getId()==songPlaying.getId()))
+            if(songPlaying!=null && (songPlayingBefore==null || songPlayingBefore.getId()==songPlaying.getId()))
                 app.setSongPlaying(null);
         }
 
@@ -374,8 +374,8 @@ public class AudioService extends EMPlaylistService<MediaItem,PlaylistManager> i
                 // saveInTx runs only when there are rows to save.
                 if(songPlayings.size()>0)
                     SugarRecord.saveInTx(songPlayings);
-                List<Song> songs1 = SugarRecord.findWithQuery(Song.class,"select * from song_playing");
-                Debug.log(new Exception(), songs1.size());
+                List<Song> playingSongs = SugarRecord.findWithQuery(Song.class,"select * from song_playing");
+                Debug.log(new Exception(), playingSongs.size());
             }
         }
 

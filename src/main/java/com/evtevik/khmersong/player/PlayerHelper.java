@@ -144,11 +144,11 @@ public class PlayerHelper implements EMPlaylistServiceCallback {
         });
         sbVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags change the volume. Progress set from code is ignored so that it
                 // does not feed back into AudioManager.
-                if(b){
-                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i, 0);
+                if(fromUser){
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
                 }
 
             }

@@ -136,7 +136,7 @@ public final class PlayingFragment_ extends PlayingFragment
     {
         // Any item not matched here goes to super. A matched item always reports the selection as
         // handled.
-        boolean flag = true;
+        boolean handled = true;
         int itemId = item.getItemId();
         if(itemId == R.id.menuLove)
             onClickLove();
@@ -156,8 +156,8 @@ public final class PlayingFragment_ extends PlayingFragment
         if(itemId == R.id.menu_close)
             onClickClose();
         else
-            flag = super.onOptionsItemSelected(item);
-        return flag;
+            handled = super.onOptionsItemSelected(item);
+        return handled;
     }
 
     protected void showList()

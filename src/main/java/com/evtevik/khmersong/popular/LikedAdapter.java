@@ -269,9 +269,9 @@ public class LikedAdapter extends RecyclerView.Adapter<LikedAdapter.ViewHolder> 
         holder.tvTitle.setText(song.getTitle());
         holder.tvSinger.setText(song.getSignerName());
 
-        Object obj = holder.img.getTag(1202);
-        if (obj != null) {
-            String preSignerPath = (String) obj;
+        Object tag = holder.img.getTag(1202);
+        if (tag != null) {
+            String preSignerPath = (String) tag;
         }
 
         // A singer photo equal to this one address is blanked, so the image loader falls through

@@ -289,14 +289,14 @@ public final class LikedFragment_
     }
 
     @Override
-    protected void callApiLoadMore(final int lastItemId) {
+    protected void callApiLoadMore(final int offset) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    LikedFragment_.super.callApiLoadMore(lastItemId);
+                    LikedFragment_.super.callApiLoadMore(offset);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

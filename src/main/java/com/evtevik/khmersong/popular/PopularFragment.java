@@ -1001,8 +1001,8 @@ public class PopularFragment extends BaseFragment implements PopularAdapter.OnIt
 
             // The counter goes up once for each scroll that the flash tap causes. A missing value
             // is read as SharedPrefUtils' default.
-            int i = SharedPrefUtils.getInt(getActivity(), "showFlashAnimationCount");
-            SharedPrefUtils.setInt(getActivity(), "showFlashAnimationCount", i+1);
+            int flashCount = SharedPrefUtils.getInt(getActivity(), "showFlashAnimationCount");
+            SharedPrefUtils.setInt(getActivity(), "showFlashAnimationCount", flashCount+1);
         }
 
         adapter.animateFlashItem(currentPosition);

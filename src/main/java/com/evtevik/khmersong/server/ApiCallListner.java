@@ -11,7 +11,7 @@ public interface ApiCallListner {
 	
 	public void onLoadStart();
 
-	public void onError(String str);
+	public void onError(String message);
 	
 	public void onErrorNoIntenet();
 

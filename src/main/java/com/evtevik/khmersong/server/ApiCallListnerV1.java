@@ -7,7 +7,7 @@ public interface ApiCallListnerV1 {
 	
 	public void onLoadStart();
 
-	public void onError(String str);
+	public void onError(String message);
 	
 	public void onErrorNoIntenet();
 

@@ -44,13 +44,13 @@ public class HttpInterceptor implements ClientHttpRequestInterceptor {
 			// connectivity check: fetch the public IP before sending the real request
 			try {
 				Debug.log(new Exception());
-				long s = System.currentTimeMillis();
-				String str = readContentFromUrl(ConstantURL.URL_GET_IP);
-				long e = System.currentTimeMillis();
-				Debug.log(new Exception(), (e-s) + " : "+ str);
+				long start = System.currentTimeMillis();
+				String ip = readContentFromUrl(ConstantURL.URL_GET_IP);
+				long end = System.currentTimeMillis();
+				Debug.log(new Exception(), (end-start) + " : "+ ip);
 				// A null body from the IP lookup means no real connectivity, so the request is not
 				// sent and fails as offline. That applies only when a listener is set.
-				if (str == null && apiCallErrorListner != null) {
+				if (ip == null && apiCallErrorListner != null) {
 					apiCallErrorListner.onNoInternet();
 					throw new IOException("No internet");
 				}
@@ -93,15 +93,15 @@ public class HttpInterceptor implements ClientHttpRequestInterceptor {
 	 */
 	public static String readContentFromUrl(String uri){
 		try{
-			URL jsonUrl = new URL(uri);
-			URLConnection dc = jsonUrl.openConnection();
-			dc.setConnectTimeout(5000);
-			dc.setReadTimeout(5000);
-			BufferedReader inputStream = new BufferedReader(new InputStreamReader(dc.getInputStream()));
+			URL url = new URL(uri);
+			URLConnection connection = url.openConnection();
+			connection.setConnectTimeout(5000);
+			connection.setReadTimeout(5000);
+			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 			try {
-				return inputStream.readLine();
+				return reader.readLine();
 			} finally {
-				inputStream.close();
+				reader.close();
 			}
 		} catch(MalformedURLException e){
 		} catch (IOException e) {

@@ -35,14 +35,14 @@ public class SeverHelper {
      * -1 matches no page index, so the first request after construction or reset() always goes
      * through.
      */
-    int offset = -1;
+    int page = -1;
 
     /**
      * Clears only the page index, so the next request for the same option, tag and page is sent
      * again.
      */
     public void reset() {
-        offset = -1;
+        page = -1;
     }
 
     /**
@@ -57,13 +57,13 @@ public class SeverHelper {
     @Background
     public void callApiGetSong(final int offset, String tagKey, String tag, String option, final ApiCallListner apiCallListner, Context contect, Server server) {
         // offset is converted to a page index of 30 songs
-        int _offset = offset / MyApp.songNumberPerLoad;
+        int page = offset / MyApp.songNumberPerLoad;
         // The request is skipped only when option, tag key, tag (compared case-insensitively) and
         // page index all equal the last request, so the same page is never fetched twice in a row.
         if (!this.option.equalsIgnoreCase(option)
                 || !this.tagKey.equalsIgnoreCase(tagKey)
                 || !this.tag.equalsIgnoreCase(tag)
-                || this.offset != _offset) {
+                || this.page != page) {
             // A request arriving while another is loading is dropped without any callback, not
             // queued.
             if (isLoading.compareAndSet(false, true)) {
@@ -90,13 +90,13 @@ public class SeverHelper {
                     this.option = option;
                     this.tagKey = tagKey;
                     this.tag = tag;
-                    this.offset = _offset;
+                    this.page = page;
                     LinkedMultiValueMap<String, String> param = new LinkedMultiValueMap<>();
                     param.add("Limit", MyApp.songNumberPerLoad + "");
                     param.add("Option", option);
                     // The server receives the page index, not the raw offset: offset 65 sends
                     // "Offset" 1.
-                    param.add("Offset", "" + _offset);
+                    param.add("Offset", "" + page);
                     // tagKey is used as the parameter name and tag as its value.
                     param.add(tagKey, tag);
 
@@ -118,7 +118,7 @@ public class SeverHelper {
                                     // love flags are built only when a listener exists.
                                     apiCallListner.onLoadFinishWithRawData(songs);
 
-                                    List<Song> songs1 = new ArrayList<>();
+                                    List<Song> newSongs = new ArrayList<>();
                                     for (Response.Song song : songs) {
                                         Song mSong = new Song();
                                         mSong.setTitle(song.getSong_title());
@@ -128,25 +128,25 @@ public class SeverHelper {
                                         mSong.setCover(song.getAlbum_cover());
                                         mSong.setUrl(song.getSong_url());
                                         mSong.setSongId((int) song.getSong_id());
-                                        songs1.add(mSong);
+                                        newSongs.add(mSong);
                                     }
 
 
-                                    if (songs1.size() == 0) {
+                                    if (newSongs.size() == 0) {
                                         apiCallListner.onLoadFinishWithoutData();
                                     } else {
                                         // mark songs the user has already loved
                                         List<com.evtevik.khmersong.db.SongLove> songLoves = SugarRecord.findWithQuery(com.evtevik.khmersong.db.SongLove.class, "select * from song_love order by id desc");
                                         // Nested scan over every love record for each song; a song
                                         // is marked loved if any record has its id.
-                                        for (com.evtevik.khmersong.db.Song mSong : songs1) {
+                                        for (com.evtevik.khmersong.db.Song mSong : newSongs) {
                                             for (com.evtevik.khmersong.db.SongLove songLove : songLoves) {
                                                 if (mSong.getSongId() == songLove.getSongId()) {
                                                     mSong.setLove(true);
                                                 }
                                             }
                                         }
-                                        apiCallListner.onLoadFinishWithData(songs1);
+                                        apiCallListner.onLoadFinishWithData(newSongs);
                                     }
                                 }
 
@@ -209,19 +209,19 @@ public class SeverHelper {
                         List<ResponseGetSinger.Singer> singers = res.getData();
                         Debug.log(new Exception(), singers.size());
 
-                        List<Singer> singers1 = new ArrayList<>();
+                        List<Singer> newSingers = new ArrayList<>();
                         for (ResponseGetSinger.Singer singer : singers) {
-                            Singer singer1 = new Singer();
-                            singer1.setSingerId(singer.getSinger_id());
-                            singer1.setSingerName(singer.getSinger_name());
-                            singer1.setImageProfile(singer.getImage_profile());
-                            singers1.add(singer1);
+                            Singer newSinger = new Singer();
+                            newSinger.setSingerId(singer.getSinger_id());
+                            newSinger.setSingerName(singer.getSinger_name());
+                            newSinger.setImageProfile(singer.getImage_profile());
+                            newSingers.add(newSinger);
                         }
-                        if (singers1.size() > 0) {
+                        if (newSingers.size() > 0) {
                             // The table is replaced only when the response holds at least one
                             // singer, so an empty list keeps the old rows.
                             SugarRecord.deleteAll(Singer.class);
-                            SugarRecord.saveInTx(singers1);
+                            SugarRecord.saveInTx(newSingers);
                             if (apiCallListner != null) {
                                 apiCallListner.onLoadFinish(true);
                             }
@@ -276,16 +276,16 @@ public class SeverHelper {
                         List<ResponseGetSearchText.Text> searchTexts = res.getData();
                         Debug.log(new Exception(), searchTexts.size());
 
-                        List<SearchText> searchTexts1 = new ArrayList<>();
-                        for (ResponseGetSearchText.Text singer : searchTexts) {
+                        List<SearchText> newTexts = new ArrayList<>();
+                        for (ResponseGetSearchText.Text text : searchTexts) {
                             SearchText newText = new SearchText();
-                            newText.setText(singer.getKeyword());
-                            searchTexts1.add(newText);
+                            newText.setText(text.getKeyword());
+                            newTexts.add(newText);
                         }
-                        if (searchTexts1.size() > 0) {
+                        if (newTexts.size() > 0) {
                             // The old keywords are cleared only when at least one new one arrives.
                             SugarRecord.deleteAll(SearchText.class);
-                            SugarRecord.saveInTx(searchTexts1);
+                            SugarRecord.saveInTx(newTexts);
                             if (apiCallListner != null) {
                                 apiCallListner.onLoadFinish(true);
                             }

@@ -42,8 +42,8 @@ public class SingerAdapter extends RecyclerView.Adapter<SingerAdapter.ViewHolder
     /**
      * Does not notify the view; the caller must call notifyDataSetChanged afterwards.
      */
-    public void setData(List<Singer> songer) {
-        data = songer;
+    public void setData(List<Singer> singers) {
+        data = singers;
     }
 
     /**
@@ -115,9 +115,9 @@ public class SingerAdapter extends RecyclerView.Adapter<SingerAdapter.ViewHolder
         holder.tvName.setText(singer.getSingerName());
 
         // The tag value is read but not used; the image is always requested again.
-        Object obj = holder.img.getTag(1202);
-        if (obj != null) {
-            String urlLastApi = (String) obj;
+        Object tag = holder.img.getTag(1202);
+        if (tag != null) {
+            String urlLastApi = (String) tag;
         }
         ImageLoaderHelper.diaplayImage(singer.getImageProfile(), holder.img, getOptionDefault());
 
