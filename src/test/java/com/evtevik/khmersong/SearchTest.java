@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 5: the search box, search results on the playing page, and songs by singer, through
+ * The search box, search results on the playing page, and songs by singer, through
  * MainActivity_ and its fragments.
  */
 @RunWith(RobolectricTestRunner.class)
