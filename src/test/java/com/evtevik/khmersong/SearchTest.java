@@ -17,6 +17,7 @@ import com.evtevik.khmersong.db.SearchText;
 import com.evtevik.khmersong.db.Singer;
 import com.evtevik.khmersong.db.SongPlaying;
 import com.evtevik.khmersong.player.PlayerHelper;
+import com.evtevik.khmersong.playing.PlayingFragment;
 import com.evtevik.khmersong.server.ResponseGetSearchText;
 import com.evtevik.khmersong.server.Server_;
 import com.quinny898.library.persistentsearch.SearchResult;
@@ -137,7 +138,7 @@ public class SearchTest {
         PlayerHelper player = activity.getPlayerHelper();
         Host.waitFor(() -> player.getMediaState() == EMPlaylistService.MediaState.PLAYING, 10000);
 
-        assertEquals(3202, player.getPlaylistManager().getPlayListId());
+        assertEquals(PlayingFragment.PLAYLIST_ID, player.getPlaylistManager().getPlayListId());
         assertEquals(30, SugarRecord.count(SongPlaying.class));
         assertEquals(30, list.getAdapter().getItemCount());
         activity.btnNext.performClick();
@@ -221,7 +222,7 @@ public class SearchTest {
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn).performClick();
         PlayerHelper player = activity.getPlayerHelper();
         Host.waitFor(() -> player.getMediaState() == EMPlaylistService.MediaState.PLAYING, 10000);
-        assertEquals(3202, player.getPlaylistManager().getPlayListId());
+        assertEquals(PlayingFragment.PLAYLIST_ID, player.getPlaylistManager().getPlayListId());
         assertEquals(12, SugarRecord.count(SongPlaying.class));
     }
 

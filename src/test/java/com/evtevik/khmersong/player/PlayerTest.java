@@ -26,6 +26,7 @@ import com.evtevik.khmersong.MainSwapFragment;
 import com.evtevik.khmersong.R;
 import com.evtevik.khmersong.app.MyApp;
 import com.evtevik.khmersong.db.Song;
+import com.evtevik.khmersong.popular.LikedFragment;
 import com.orm.SugarRecord;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
@@ -352,8 +353,8 @@ public class PlayerTest {
     @Test
     public void failureSkipsIntoSongsAddedToThePlaylistLater() {
         PlayerHelper helper = activity.getPlayerHelper();
-        helper.setupPlaylistManager(2202, new ArrayList<>(stored.subList(0, 3)));
-        helper.addSongToOldPlayList(2202, stored.subList(3, 5));
+        helper.setupPlaylistManager(LikedFragment.PLAYLIST_ID, new ArrayList<>(stored.subList(0, 3)));
+        helper.addSongToOldPlayList(LikedFragment.PLAYLIST_ID, stored.subList(3, 5));
         failFor(stored.get(2));
         helper.startPlaying(true, 2);
         waitForState(MediaState.ERROR);
@@ -364,11 +365,11 @@ public class PlayerTest {
 
     @Test
     public void shuffleKeepsThePlaylistItWasSetUpFor() {
-        activity.getPlayerHelper().setupPlaylistManager(2202, new ArrayList<>(stored.subList(0, 3)));
+        activity.getPlayerHelper().setupPlaylistManager(LikedFragment.PLAYLIST_ID, new ArrayList<>(stored.subList(0, 3)));
         View shuffle = activity.findViewById(R.id.btnShuffle);
         shuffle.performClick();
 
-        assertEquals(2202, app.getPlaylistManager().getPlayListId());
+        assertEquals(LikedFragment.PLAYLIST_ID, app.getPlaylistManager().getPlayListId());
         assertEquals(View.VISIBLE, shuffle.getVisibility());
     }
 
@@ -409,8 +410,8 @@ public class PlayerTest {
     private void playListAt(int position) {
         List<Song> songs = new ArrayList<>(stored.subList(0, 3));
         PlayerHelper helper = activity.getPlayerHelper();
-        boolean generated = helper.setupPlaylistManager(2202, songs);
-        helper.setPlayListID(2202);
+        boolean generated = helper.setupPlaylistManager(LikedFragment.PLAYLIST_ID, songs);
+        helper.setPlayListID(LikedFragment.PLAYLIST_ID);
         app.setSongPlaying(helper.getMediaItem(songs.get(position)));
         helper.startPlaying(generated, songs.get(position));
     }

@@ -37,6 +37,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -187,7 +188,7 @@ public class HomeListTest {
         list.getChildAt(0).findViewById(R.id.btn).performClick();
         Host.idle(1000);
 
-        assertEquals(null, app.getSongPlaying());
+        assertNull(app.getSongPlaying());
     }
 
     private void scrollToEndAndWaitFor(int count) {
